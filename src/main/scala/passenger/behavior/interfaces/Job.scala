@@ -1,0 +1,22 @@
+package passenger.behavior.interfaces
+
+import org.apache.spark.SparkContext
+import org.apache.spark.rdd.RDD
+import passenger.behavior.tools.BehaviorContext
+
+/**
+ * Job接口,输入一个Context环境,输出一个RDD[String]
+ */
+abstract class Job extends Serializable {
+  /**
+   * job获取数据
+   */
+  def getBehaviorData(context: BehaviorContext, sc: SparkContext): RDD[String]
+
+  def getJobName: String
+
+  /**
+   * Reported in JobWork's log line; nothing here checks it against the rows.
+   */
+  def getColNums: Int
+}

@@ -1,0 +1,23 @@
+package passenger.profile.passenger_buy_car
+
+import scala.io.Source
+
+class SQLReader {
+
+  def readSQL(fname:String,vdate:String,two_days_ago_date:String,predate:String,six_month_ago_date:String):String={
+
+    // Placeholders are filled by position in this fixed order, and a literal percent sign in the
+    // SQL must be written as %%.
+    val sql = this.readFile(fname).format(vdate, vdate, vdate, six_month_ago_date,
+      vdate, vdate, two_days_ago_date, predate, vdate, predate, vdate)
+    sql
+  }
+
+
+  def readFile(fileName:String):String={
+
+    val sql = Source.fromFile(fileName, "utf-8").getLines.mkString(" \n") //读取SQL文件内容
+    sql
+  }
+
+}
