@@ -565,7 +565,9 @@ class LouvainsNetworkClustering(sc: SparkContext,
 
       // update nodeCommMap
       // nodeCommMap: RDD[VertexId, Array[VertexId]], node to communities hierarchy relations
-      val newIdComm = newGraph.vertices.mapValues({ case (vdata) => vdata.community }).cache()
+      val newIdComm = newGraph.vertices.mapValues(
+        vdata => vdata.community
+      ).cache()
 
       // Count the number of changes
       numNodesChange.setValue(0)

@@ -39,11 +39,11 @@ object PassengerActive {
     // Drops points with empty or exactly "0" coordinates and rows without a phone.
     val df = hiveContext.sql(querySql)
       .filter(
-        $"param".getItem("lng") !== "0" &&
-      $"param".getItem("phone") !== "" &&
-      $"param".getItem("lat") !== "0" &&
-        $"param".getItem("lng") !== "" &&
-        $"param".getItem("lat") !== ""
+        ($"param".getItem("lng") !== "0") &&
+      ($"param".getItem("phone") !== "") &&
+      ($"param".getItem("lat") !== "0") &&
+        ($"param".getItem("lng") !== "") &&
+        ($"param".getItem("lat") !== "")
       )
       .select(
         $"param".getItem("phone").alias("phone"),

@@ -270,7 +270,7 @@ abstract class IOrderTravelScene extends Serializable with IJob{
     SimpleLogger.info("正在计算出行场景")
     SimpleLogger.info("Saving scene to : " + context.getParams().sceneHdfsPath)
     // This writes 48 output files regardless of input size.
-    sceneRDD.map(order => order.toSceneString()).repartition(48).saveAsTextFile(context.getParams().sceneHdfsPath)
+    sceneRDD.map(order => order.toSceneString).repartition(48).saveAsTextFile(context.getParams().sceneHdfsPath)
 
     sceneRDD.map(order => order.toString())
   }

@@ -56,7 +56,7 @@ class HomeCompanyResidenceJob extends Job {
           company_lnglat, company, company_confidence,
           residence_lnglat, residence, residence_confidence)
 
-        List(pid, hcr.formatHive()).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
+        List(pid, hcr.formatHive).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
     }
     SimpleLogger.info("乘客家和公司详细信息处理完成")
 

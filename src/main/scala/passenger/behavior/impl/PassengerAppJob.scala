@@ -29,7 +29,7 @@ class PassengerAppJob extends Job {
     // Only phones that cast to a nonzero Int are kept; a value that fails the cast becomes null
     // and is dropped.
     val passengerDf = hiveContext.sql(passengerSql).select($"pid", $"phone")
-      .filter($"phone".cast("Int").isNotNull && $"phone".cast("Int") !== 0)
+      .filter($"phone".cast("Int").isNotNull && ($"phone".cast("Int") !== 0))
     // Rows with no matching phone get a null pid, which the filter removes, so this acts as an
     // inner join. A phone shared by several pids repeats its apps for each pid.
     val rdd = df.join(passengerDf, df("phone") === passengerDf("phone"), "left_outer")

@@ -45,7 +45,7 @@ class PassengerWeeklyLocationJob extends Job {
           dest_poi_cates, start_famous_areas, dest_famous_areas, start_poi_cut, dest_poi_cut)
         // Each output line has two fields, pid and the bean's Hive-formatted location, joined by
         // the Hive column separator.
-        List(pid, loc.formatHive()).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
+        List(pid, loc.formatHive).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
       }
 
     // The map is lazy, so this is logged before any row has been processed.

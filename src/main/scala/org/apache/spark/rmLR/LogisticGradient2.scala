@@ -103,7 +103,7 @@ class LogisticGradient2(numClasses: Int)
      *
      * Loss = log(sum) - (margin_y - maxMargin)
      *
-     * K-POINT: Gradient for block k = (exp(margin_k)/sum - I(y_i=k)) \cdot \underline(x_i),
+     * K-POINT: Gradient for block k = (exp(margin_k)/sum - I(y_i=k)) \cdot underline(x_i),
      *  where multiplier holds the scalar factor.
      */
     var sum = 0.0;

@@ -2,6 +2,7 @@ package org.apache.spark.rmLR
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.mllib.linalg.Vectors
+import org.apache.spark.mllib.optimization.LogisticGradient
 
 import org.apache.log4j.{Level, Logger}
 import log.SimpleLogger

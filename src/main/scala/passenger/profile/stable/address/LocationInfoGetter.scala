@@ -141,7 +141,7 @@ object LocationInfoGetter {
       .dropDuplicates(Array("need_orderid"))
     // Only phones that cast to a non-zero Int take part in the join.
     val passengerDataFrame = hiveContext.sql(sqlPassenger)
-      .filter($"phone".cast("Int").isNotNull && $"phone".cast("Int") !== 0)
+      .filter($"phone".cast("Int").isNotNull && ($"phone".cast("Int") !== 0))
 
     // 企业用户取乘客信息中的pid，其余取订单中的pid
     val pidTrans = udf((pidOrder: String, pidPassengerInfo: String, channel: String) =>
@@ -268,16 +268,16 @@ object LocationInfoGetter {
     // A missing map key gives null, and a null comparison makes the filter drop the row, just as
     // "0" or "" does.
     val df = hiveContext.sql(querySql)
-      .filter($"param".getItem("pid") !== "0"
-        && $"param".getItem("phone") !== ""
-        && $"param".getItem("flng") !== "0"
-        && $"param".getItem("flat") !== "0"
-        && $"param".getItem("tlng") !== "0"
-        && $"param".getItem("tlat") !== "0"
-        && $"param".getItem("flng") !== ""
-        && $"param".getItem("flat") !== ""
-        && $"param".getItem("tlng") !== ""
-        && $"param".getItem("tlat") !== ""
+      .filter(($"param".getItem("pid") !== "0")
+        && ($"param".getItem("phone") !== "")
+        && ($"param".getItem("flng") !== "0")
+        && ($"param".getItem("flat") !== "0")
+        && ($"param".getItem("tlng") !== "0")
+        && ($"param".getItem("tlat") !== "0")
+        && ($"param".getItem("flng") !== "")
+        && ($"param".getItem("flat") !== "")
+        && ($"param".getItem("tlng") !== "")
+        && ($"param".getItem("tlat") !== "")
       )
       .select(
         $"param".getItem("pid").alias("pid")

@@ -28,16 +28,16 @@ object PrefeeShow {
     
      // Keeps rows only when phone and all four coordinates are neither "0" nor "". A missing key
      // makes the comparison null, so filter drops that row too.
-     hiveContext.sql(querySql).filter($"param".getItem("phone") =!= "0" &&
-                $"param".getItem("phone") =!= "" && 
-                $"param".getItem("flng") =!= "0" && 
-                $"param".getItem("flat") =!= "0" &&
-                $"param".getItem("tlng") =!= "0" &&
-                $"param".getItem("tlat") =!= "0"  &&
-                $"param".getItem("flng") =!= "" && 
-                $"param".getItem("flat") =!= "" &&
-                $"param".getItem("tlng") =!= ""&&
-                $"param".getItem("tlat") =!= "").select(
+     hiveContext.sql(querySql).filter(($"param".getItem("phone") !== "0") &&
+                ($"param".getItem("phone") !== "") && 
+                ($"param".getItem("flng") !== "0") && 
+                ($"param".getItem("flat") !== "0") &&
+                ($"param".getItem("tlng") !== "0") &&
+                ($"param".getItem("tlat") !== "0")  &&
+                ($"param".getItem("flng") !== "") && 
+                ($"param".getItem("flat") !== "") &&
+                ($"param".getItem("tlng") !== "")&&
+                ($"param".getItem("tlat") !== "")).select(
                 $"param".getItem("phone").alias("phone"), 
                 $"param".getItem("flng").alias("flng"),
                 $"param".getItem("flat"),

@@ -4,6 +4,7 @@ import java.net.URI
 import java.nio.file.{Files, Paths}
 
 import passenger.profile.stable.uber.parameter.{Params, ParseParams}
+import file.FileTool
 import log.SimpleLogger
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.FileSystem

@@ -3,6 +3,7 @@ package passenger.profile.stable.uber
 import java.net.URI
 import java.util
 
+import file.FileTool
 import log.SimpleLogger
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}

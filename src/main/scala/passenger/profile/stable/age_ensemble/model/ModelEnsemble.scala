@@ -9,7 +9,7 @@ import org.apache.spark.mllib.linalg.{Vector, Vectors}
 import org.apache.spark.mllib.optimization._
 import org.apache.spark.mllib.regression.LabeledPoint
 import org.apache.spark.rdd.RDD
-import org.apache.spark.rmLR.{LogisticGradient, RmLogRegSolver, RmLogRegUtils}
+import org.apache.spark.rmLR.{RmLogRegSolver, RmLogRegUtils}
 import passenger.profile.stable.age_ensemble.AgeParams
 import passenger.profile.stable.age_ensemble.feature.FeatureProcessor
 import org.apache.spark.storage._
@@ -201,7 +201,7 @@ class ModelEnsemble(sc: SparkContext, params: AgeParams) extends Serializable {
   }
 
   /**
-    * train using LBFGS with the rmLR LogisticGradient
+    * train using LBFGS with mllib's LogisticGradient
     * @param labeledPoints
     * @param samplePct
     * @param sampleIdx

@@ -7,7 +7,7 @@ import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.sql.functions._
 import org.apache.spark.{SparkConf, SparkContext}
 import scopt.OptionParser
-import log.SimpleLogger
+import _root_.log.SimpleLogger
 
 /**
   * 从用户信息中分析 教师的学校

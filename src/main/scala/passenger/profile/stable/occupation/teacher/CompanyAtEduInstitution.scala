@@ -84,16 +84,16 @@ object CompanyAtEduInstitution {
   def getOptParser: scopt.OptionParser[Config] = {
     val parser = new scopt.OptionParser[Config]("company at education institution") {
       head("company at education institution")
-      opt[String]("home_company_residence_sql") required()
+      opt[String]("home_company_residence_sql").required()
         .text(s"抓取的坐标对应的位置信息路径")
         .action((x, c) => c.copy(homeCompanyResidenceSql = x))
-      opt[String]("education_institution_dict_dir") required()
+      opt[String]("education_institution_dict_dir").required()
         .text(s"存储坐标到学校的字典")
         .action((x, c) => c.copy(educationInstitutionDictDir = x))
-      opt[String]("passenger_age_sql") required()
+      opt[String]("passenger_age_sql").required()
         .text(s"获取用户年龄数据的sql")
         .action((x, c) => c.copy(passengerAgeSql = x))
-      opt[String]("output_dir") required()
+      opt[String]("output_dir").required()
         .text(s"输出路径")
         .action((x, c) => c.copy(outputDir = x))
     }

@@ -1,0 +1,3 @@
+select pid, phone, city
+from dm.passenger_city
+where concat(year, month, day) >= '%s' and concat(year, month, day) <= '%s'
