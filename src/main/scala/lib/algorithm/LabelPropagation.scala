@@ -66,7 +66,8 @@ object LabelPropagation {
           .join(corelationVectors)
           .map{case (id, (labelVector,(otherId,similarity))) => (otherId,(id,labelVector,similarity))}
           .groupByKey()
-          .map{case (pid,similarityInfo) => {
+          .leftOuterJoin(labelAll)
+          .map{case (pid,(similarityInfo,labelBefore)) => {
 
             val testLabels = testBroadcast.value
             //邻居节点label扩散到当前节点，根据label及相似度计算新的label
@@ -80,9 +81,9 @@ object LabelPropagation {
             // A zero sum turns every entry into NaN.
             res = res.map(_ / sum)
             val labelNew = argmax(res)
-            // The old label is found only when the node lists itself as a neighbour; otherwise
-            // originVector is used, so init must set it before modelTrain.
-            val labelOld = argmax(vectors.toMap.getOrElse(pid,originVector))
+            // The old label is the node's own label of the last round; originVector stands in for
+            // a node that had none, so init must set it before modelTrain.
+            val labelOld = argmax(labelBefore.getOrElse(originVector))
             if(labelNew!=labelOld){
               changeCount += 1l
             }

@@ -86,7 +86,7 @@ object OrderProfile {
         jobManager.addJob(new BeatlesOrderFamous())
         jobManager.addJob(new BeatlesOrderTravelScene())
       }
-      // An unmatched product adds no jobs, yet mergeData still runs and the Spark context is still
+      // An unmatched product adds no jobs: mergeData saves nothing and the Spark context is still
       // stopped.
       case _ =>
     }

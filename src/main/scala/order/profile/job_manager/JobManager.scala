@@ -42,6 +42,10 @@ class JobManager extends Serializable {
         }
       }
     }
+    if (rdds == null) {
+      SimpleLogger.error("No job gave data, nothing saved")
+      return
+    }
     // 1)将rdds订单ID作为key，进行分组,并且将key相同的归并成一行
     // 2)将一行中的多个职业合并成一个职业串
     // 3)最后将key去掉保留Value值
@@ -70,12 +74,11 @@ class JobManager extends Serializable {
       for (i <- 0 to (jobStrArray.length - 1)) {
         if (jobStrArray(i) == null || jobStrArray(i).trim().length() <= 0) {
           // Slot 0 keeps its order ID column and the other slots dropped theirs, so a missing
-          // 5-column job 2 pads 4 null fields.
-          val colSize = i match {
-            case 0 => jobColSize(i)
-            case _ => jobColSize(i) - 1
+          // job 1 gives the order ID and nulls, and a missing 5-column job 2 pads 4 null fields.
+          jobStrArray(i) = i match {
+            case 0 => orderID + GlobalConstants.HIVE_COL_SPLIT_CHAR + getHiveNullStr(jobColSize(i) - 1)
+            case _ => getHiveNullStr(jobColSize(i) - 1)
           }
-          jobStrArray(i) = getHiveNullStr(colSize)
         }
       }
       jobStrArray.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)

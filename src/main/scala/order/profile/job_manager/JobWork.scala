@@ -15,6 +15,8 @@ class JobWork(jobID: Int, job: IJob) extends Serializable {
                hiveContext: HiveContext,
                context: OrderContext): RDD[String] = {
     val datas = job.fillData(sc, hiveContext, context)
+    // A job that gives up returns null; JobManager leaves it out of the merge.
+    if (datas == null) return null
     val returnRDD = datas.map(orderInfoStr => {
       // The leading job ID lets JobManager route each row to its slot after the union.
       jobID + "\t" + orderInfoStr

@@ -3,6 +3,7 @@ package order.profile.need_order
 import datetime.DateTimeTool
 import distance.GPSUtility
 import gardano.HiveNullDataUtility
+import global_constants.GlobalConstants
 import log.SimpleLogger
 import order.profile.business.IJob
 import order.profile.constant.OrderProfileConstants
@@ -37,7 +38,8 @@ abstract class IOrderUniq extends Serializable with IJob {
     val dataRDD = hiveContext.sql(sql).map {
       case cols =>
         val bean = colsToBean(cols)
-        (bean.pid,bean)
+        // An order without pid is a group of its own, not merged with other passengers' orders.
+        (if (bean.pid == GlobalConstants.HIVE_NULL_STRING) bean.pid + "#" + bean.orderid else bean.pid, bean)
       }.groupByKey().map {
       case (pid,beans) =>
         // setuptime holds "time_status", so sorting is a string compare and same-time orders are
