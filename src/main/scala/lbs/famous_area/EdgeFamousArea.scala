@@ -71,8 +71,8 @@ object EdgeFamousArea {
 
   /**
    * Each point is "lng lat". A point on a horizontal or vertical line with the previous one is not
-   * appended; the previous point is written when the line turns. An empty array throws on the
-   * first read.
+   * appended; the line's end point is written when the line turns, or at the end unless the line
+   * runs on to the first point. An empty array throws on the first read.
    */
   def simplePoint(points: Array[String]): String = {
     val bf = ArrayBuffer[String]()
@@ -93,9 +93,7 @@ object EdgeFamousArea {
       } else { // 直接添加
         tmpAxis = -1
       }
-      if (tmpAxis == -1) {
-        bf.append(points(i))
-      } else if (preAxis == -1) {
+      if (tmpAxis != -1 && preAxis == -1) {
         preAxis = tmpAxis
       }
       if (preAxis != tmpAxis) {
@@ -104,9 +102,16 @@ object EdgeFamousArea {
         }
         preAxis = tmpAxis
       }
+      if (tmpAxis == -1) {
+        bf.append(points(i))
+      }
       tmpLng = lnglat(0)
       tmpLat = lnglat(1)
 
+    }
+    // The last line ends at a corner unless it runs on to the first point.
+    if ((preAxis == 0 && tmpLng != lnglat0(0)) || (preAxis == 1 && tmpLat != lnglat0(1))) {
+      bf.append(tmpLng + " " + tmpLat)
     }
     // Repeating the first point closes the outline.
     bf.append(points(0))
