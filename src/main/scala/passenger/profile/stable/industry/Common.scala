@@ -16,7 +16,7 @@ trait Common {
   val HIGH_CONFIDENT_PROB_VERSION2 = 0.15
   val EXT_PROB_THRESH = 0.50
 
-  def generateLabelPoint(industryData: RDD[String]): RDD[(String, LabeledPoint)] = {
+  def generateLabelPoint(industryData: RDD[String], totalFeatureSize: Int): RDD[(String, LabeledPoint)] = {
     val parsedRdd = industryData.map { line =>
       val items = line.split(' ')
       val pid = items.head
@@ -40,11 +40,6 @@ trait Common {
       }
       (pid, indices.toArray, values.toArray)
     }
-    // Persisted because both the size pass and the vector pass traverse it.
-    parsedRdd.persist(StorageLevel.MEMORY_ONLY)
-    val totalFeatureSize = parsedRdd.map { case (pid, indices, values) =>
-      // reduce throws on an empty input RDD.
-      if (indices.isEmpty) 0 else indices.last }.reduce((a ,b) => math.max(a, b)) + 1
     val predictRdd =  parsedRdd.map {case (pid, indices, values) => 
       (pid, new LabeledPoint(1.0, Vectors.sparse(totalFeatureSize, indices, values)))}
     predictRdd 

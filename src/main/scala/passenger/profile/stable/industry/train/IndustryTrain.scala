@@ -117,7 +117,7 @@ object IndustryTrain extends Common {
 
     predictFeatureRdd.saveAsTextFile(params.outputPredictInsPath)
 
-    val industryLabelPointRdd = generateLabelPoint(predictFeatureRdd)
+    val industryLabelPointRdd = generateLabelPoint(predictFeatureRdd, model.numFeatures)
 
     // Full outer join, so labelled pids with no features still get an output row.
     var industryPredictResult = industryLabelPointRdd.map {

@@ -24,7 +24,7 @@ object CompanyIndustryClassify extends Common {
       .run(training)
 
     // Load the test set with the model's feature count.
-    val test = MLUtils.loadLibSVMFile(sc, params.companyTestPath, model.weights.size)
+    val test = MLUtils.loadLibSVMFile(sc, params.companyTestPath, model.numFeatures)
 
     // Compute raw scores on the test set.
     val predictionAndLabels = test.map { case LabeledPoint(label, features) =>
@@ -53,7 +53,7 @@ object CompanyIndustryClassify extends Common {
     println(s"Weighted precision: ${metrics.weightedPrecision}")
 
     val industryData = sc.textFile(params.industryPredictPath)
-    val industryPredictRdd = generateLabelPoint(industryData)
+    val industryPredictRdd = generateLabelPoint(industryData, model.numFeatures)
     val industryPredictResult = industryPredictRdd.map { case (pid, point) =>
       val predictedIndustry = model.predict(point.features)
       (pid, predictedIndustry.toInt)
