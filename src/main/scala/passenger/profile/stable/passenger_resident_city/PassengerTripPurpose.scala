@@ -84,7 +84,7 @@ object PassengerTripPurpose {
     else
       params.outputHdfsBasePath + "/"
 
-    val savingPartitonDate = DateTimeTool.getPartitionDate(params.dataDate, "yyyymmdd", "yyyy/mm/dd")
+    val savingPartitonDate = DateTimeTool.getPartitionDate(params.dataDate, "yyyyMMdd", "yyyy/MM/dd")
     SimpleLogger.info(s"Saving to ${hdfsBashPath + savingPartitonDate}")
     rdd.repartition(120).saveAsTextFile(hdfsBashPath + savingPartitonDate)
   }
@@ -108,9 +108,8 @@ object PassengerTripPurpose {
 
     for (i <- 0 until jobStrArray.length) {
       if (jobStrArray(i) == null || jobStrArray(i).trim.length <= 0) {
-        // Job 1 gets jobColSize(0) nulls, the others one fewer: a missing resident city gives 2
-        // null columns, a missing POI result gives 5.
-        val colSize = if (i == 0) jobColSize(i) else (jobColSize(i) - 1)
+        // A missing job result gets jobColSize(i) nulls: 2 for the resident city, 6 for the POIs.
+        val colSize = jobColSize(i)
         jobStrArray(i) = getHiveNullStr(colSize)
       }
     }

@@ -8,6 +8,9 @@ object TripPurposeConstants {
 
   val APP_NAME = "passenger resident city"
 
+  // 配置文件中手机号归属城市SQL文件的key
+  val PHONE_CITY_SQL_FILE_NAME = "phone_city_sql_file_name"
+
   // 住宅类型poi_label
   val SPECIAL_POI_HOUSE = Set("AH", "AI", "AJ", "AK", "AL", "AM", "AN", "AO")
   //酒店类型

@@ -1,0 +1,3 @@
+select pid, phone_city_id
+from dm.passenger_phone_city
+where concat(year, month, day) = '%s'
