@@ -93,7 +93,7 @@ object RmLogRegLBFGS{
 	initialWeightsWithIntercept)
 
 	SimpleLogger.info(s"Final weights with intercept: "+
-	s"${weightsWithIntercept.toBreeze(0 until 10)}}")
+	s"${weightsWithIntercept.toBreeze(0 until 10).toDenseVector}}")
 
 	SimpleLogger.info(s"Loss of each step in training process")
 	loss.foreach(x => SimpleLogger.info(x.toString) )

@@ -104,7 +104,7 @@ class RmLogRegSolver(numClasses: Int, data: RDD[(Double, Vector)]) extends Seria
         // Gamma is refreshed even on the converging round, so the returned matGamma matches the
         // returned weights.
         updateGamma(weightsWithIntercept, matGamma)
-        SimpleLogger.info(s"weights: ${weightsWithIntercept.toBreeze(0 until 10)}}")
+        SimpleLogger.info(s"weights: ${weightsWithIntercept.toBreeze(0 until 10).toDenseVector}}")
         SimpleLogger.info(s"matGamma:")
         matGamma.foreach(x => SimpleLogger.info(x.toString))
 

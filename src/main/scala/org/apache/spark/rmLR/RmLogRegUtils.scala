@@ -65,7 +65,7 @@ object RmLogRegUtils {
     // and 3 classes; numWElements must equal numClasses * (numFeatures + 1).
     val slimWeightsArray = weightsArray.slice(numFeatures + 1, numWElements)
     SimpleLogger.info("slimWeightsArray: " + slimWeightsArray.length + ": " 
-        + slimWeightsArray.slice(0, 10))
+        + slimWeightsArray.slice(0, 10).mkString("[", ",", "]"))
     return Vectors.dense(slimWeightsArray)
   }
   

@@ -96,7 +96,7 @@ object AgeLabelPropagation {
     var iterations: Int = 0
     var changeRate: Double = 1.0
     val initVector = getInitClassVector()
-    while (iterations < maxIterations) {
+    while (iterations < maxIterations && changeRate > minThreshold) {
       iterations += 1
 
       // create statistic accumulator for the iteration
@@ -115,7 +115,8 @@ object AgeLabelPropagation {
       trainingSet = trainingSet.join(affinityMat)
         .map{ case (pid, (vector, (nbr, sim))) => (nbr, (pid, vector.map(_ * sim)))}
         .groupByKey()
-        .map{ case (l, vectors) =>
+        .join(trainingSet)
+        .map{ case (l, (vectors, vectorOld)) =>
           // get new label propagation vector by summing neighbors' vector and normalization
           var res = vectors.map(_._2).reduce(_ + _)
           // If every incoming similarity is zero, rowSum is 0 and each entry becomes NaN.
@@ -137,9 +138,8 @@ object AgeLabelPropagation {
           } else {
             if (highConf) highCount += 1L
             val labelNew = argmax(res)
-            // The vectors are keyed by sender pid. The vertex's previous vector is found only when
-            // it has an edge to itself; otherwise initVector stands in for the old label.
-            val labelOld = argmax(vectors.toMap.getOrElse(l, initVector))
+            // The old label comes from the vertex's vector of the previous round.
+            val labelOld = argmax(vectorOld)
             if (labelNew != labelOld) {
               changeCount += 1L
             }
@@ -167,7 +167,7 @@ object AgeLabelPropagation {
             }
           }
           (l, res)
-        }
+        }.cache()
 
       // statistics for pre-labeled vertices
       val trainLabeledCount = sc.accumulator(0L)

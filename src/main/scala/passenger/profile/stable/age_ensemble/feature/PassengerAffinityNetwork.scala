@@ -30,7 +30,7 @@ class PassengerAffinityNetwork(sc: SparkContext, lpParams: Params) {
      */
 
     // features_data: (pid, Array[FeatureUnit])
-    val ageParams = new AgeParams(inputApps = lpParams.inputApps)
+    val ageParams = new AgeParams(inputApps = lpParams.inputApps, inputPassenger = lpParams.passengerInfo)
     val featuresData: RDD[(Long, Array[FeatureUnit])] = FeatureProcessor.readAppsFeaturesFromHive(hiveContext, ageParams)
     SimpleLogger.info(s"Got featuresData: ${featuresData.count}")
     featuresData.take(5).foreach(println)
@@ -87,7 +87,7 @@ class PassengerAffinityNetwork(sc: SparkContext, lpParams: Params) {
     SimpleLogger.info(s"Got affinityTmp2: ${affinityTmp2.count}")
     affinity = affinityTmp2.coalesce(lpParams.nPartitions * 4).leftOuterJoin(labeledPoints.coalesce(lpParams.nPartitions * 4)).map{
       case(pid2, ((pid1, weight, features1), features2)) => (features1, features2) match {
-        case (Some(a), Some(b)) => (pid1, pid2, PassengerAffinityNetwork.toBreeze(a._3).dot(PassengerAffinityNetwork.toBreeze(b._3) + weight))
+        case (Some(a), Some(b)) => (pid1, pid2, PassengerAffinityNetwork.toBreeze(a._3).dot(PassengerAffinityNetwork.toBreeze(b._3)) + weight)
         // Edges where either endpoint has no feature vector keep their original weight.
         case _ => (pid1, pid2, weight)
       }

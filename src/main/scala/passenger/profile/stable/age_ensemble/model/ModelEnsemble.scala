@@ -721,11 +721,11 @@ object ModelEnsemble extends Serializable {
           case (Some(a), Some(b)) => b
           case (Some(a), None) => a
           case (None, Some(a)) => a
-          // The (false, -1) placeholder is removed by the label > 0 filter that follows.
+          // The (false, -1) placeholder is removed by the label >= 0 filter that follows.
           case (None, None) => (false, -1)    // weird, won't happen
         }
         (pid, newPair)
-      }.filter(_._2._2 > 0)
+      }.filter(_._2._2 >= 0)
       .persist(StorageLevel.MEMORY_AND_DISK)
     SimpleLogger.info(s"Merged labels sets: ${labels.count}")
     labels.take(5).foreach(println)

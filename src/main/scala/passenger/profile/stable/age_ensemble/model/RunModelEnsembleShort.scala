@@ -43,7 +43,7 @@ object RunModelEnsembleShort {
     // Scoring uses the in-memory models, not the files saved above.
     val allPredLabels = ModelEnsemble.predictAll(sc, modelsArray, matGamma, params)
     SimpleLogger.info("Got prediction for all instances: " + allPredLabels.count)
-    allPredLabels.map(row => List[Double](row._1,row._2,row._3).mkString("\t"))
+    allPredLabels.map(row => s"${row._1}\t${row._2}\t${row._3}")
       .coalesce(params.nPartitions).saveAsTextFile(params.output)
 
     // baseline comparison

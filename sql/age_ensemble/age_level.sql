@@ -1,0 +1,1 @@
+select pid, age_level from dm.age_ensemble_level

@@ -1,0 +1,1 @@
+select phone, app_ids from dm.age_ensemble_apps

@@ -1,0 +1,1 @@
+select phone, idno from dm.age_ensemble_driver_idno

@@ -1,0 +1,1 @@
+select phone1, phone2, affinity, friend_num from dm.age_ensemble_friendship

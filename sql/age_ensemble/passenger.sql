@@ -1,0 +1,1 @@
+select pid, phone from dm.age_ensemble_passenger

@@ -1,0 +1,1 @@
+select pid, idno from dm.age_ensemble_user_info
