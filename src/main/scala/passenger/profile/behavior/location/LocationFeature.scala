@@ -72,8 +72,8 @@ object LocationFeature {
                val start_famous_area = poi_info._6
                val dest_famous_area = poi_info._7
 
-               val start_poi_p = processPoi(start_poi)
-               val dest_poi_p = processPoi(dest_poi)
+               val start_poi_p = if (start_poi != null) processPoi(start_poi) else null
+               val dest_poi_p = if (dest_poi != null) processPoi(dest_poi) else null
 
                if (start_poi_cate != null)
                  start_poi_cate_dict(start_poi_cate) = start_poi_cate_dict.getOrElse(start_poi_cate, 0) + 1
