@@ -16,9 +16,10 @@ object GenderRecognizor {
     val rddData = sc.textFile("/user/rd/dm/passenger_gender_voice/2016/07/28/gender_recog_merge_20160728")
       .map{
         phone_gender_date =>
-          val phone = phone_gender_date(0)
-          val gender = phone_gender_date(1)
-          val date = phone_gender_date(2)
+          val arr_phone_gender_date = phone_gender_date.split("\t")
+          val phone = arr_phone_gender_date(0)
+          val gender = arr_phone_gender_date(1).toInt
+          val date = arr_phone_gender_date(2)
           (phone, gender)
       }
       .groupByKey()
@@ -31,11 +32,10 @@ object GenderRecognizor {
           // [0,2,2] give 1.
           List(phone, genderArray.indexOf(genderArray.max)).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
       }
-    // Eight partitions give eight part files, and saveAsTextFile fails if the directory already
-    // exists.
+    // Eight partitions give eight part files, in a folder of their own beside the input file.
     rddData.
       repartition(8)
-      .saveAsTextFile(s"/user/rd/dm/passenger_gender_voice/2016/07/28/")
+      .saveAsTextFile(s"/user/rd/dm/passenger_gender_voice/2016/07/28/gender_recog_20160728")
     SimpleLogger.info("用户性别数据成功处理")
   }
 }

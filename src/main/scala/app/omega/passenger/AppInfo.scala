@@ -118,7 +118,7 @@ object AppInfo {
       .dropDuplicates(Array("pid"))
       .map { case Row(pid: Long, apps: String) =>
         parseOmegaAppsStr(pid.toString, apps)
-      }
+      }.filter(_._2.nonEmpty)
   }
 
   /**

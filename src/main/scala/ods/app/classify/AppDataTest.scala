@@ -149,10 +149,9 @@ object AppDataTest {
   }
 
   def makeInstance(training: RDD[(Long, (Int, Array[FeatureUnit]))], test: RDD[(Long, (Int, Array[FeatureUnit]))]): (RDD[LabeledPoint], RDD[LabeledPoint]) = {
-    // Ids found in both training and test appear twice here. indexOf returns the first position,
-    // so the second copy's slot is never filled.
-    val featureList = training.map(x => x._2).flatMap(x => x._2).map(x => x.id).distinct().collect() ++
-      test.map(x => x._2).flatMap(x => x._2).map(x => x.id).distinct().collect()
+    // Ids found in both training and test get one slot each.
+    val featureList = (training.map(x => x._2).flatMap(x => x._2).map(x => x.id).distinct().collect() ++
+      test.map(x => x._2).flatMap(x => x._2).map(x => x.id).distinct().collect()).distinct
     println("feature表大小为", featureList.length)
     val trainIns = training.map(x => x._2).map(x => {
       val label = x._1.toDouble

@@ -57,7 +57,7 @@ object GlobalRetention{
       }).groupBy(_._1)
     val sel_phone_info_rdd = hiveContext.sql(params.sel_pid_info_sql)
       .map(x => {
-        (x.getString(0), x.getString(1))
+        (x.getString(0), x.getString(1), x.toSeq.drop(2).mkString("\t"))
       }).groupBy(_._1)
     // A left outer join keeps every selected key, so keys with no orders still get a row with
     // count 0.
@@ -76,7 +76,8 @@ object GlobalRetention{
             cal.add(Calendar.DATE, params.extra_days)
             start_date = cal.getTime
 
-            val other = sel_phone_info.slice(1,sel_phone_info.size).mkString("\t")
+            // Columns after the start date, passed through from the same row as in Retention.
+            val other = sel_phone_info.last._3
             var cnt = 0
             order_info match{
               case Some(order_inf) => {
@@ -101,8 +102,8 @@ object GlobalRetention{
           }
       }
 
-    // This writes 100 part files.
-    res_rdd.map{ case (phone, cnt, other) => s"$phone\t$cnt\t$other" }
+    // This writes 100 part files. Rows whose parsing threw (yielding Unit) are dropped, as in Retention.
+    res_rdd.collect{ case (phone, cnt, other) => s"$phone\t$cnt\t$other" }
       .repartition(100).saveAsTextFile(params.output_path)
   }
 }
