@@ -1,10 +1,7 @@
 package gardano
 
-import java.net.URI
-
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.{FileSystem, Path}
-import passenger.behavior.constant.PassengerBehaviorConstants._
+import org.apache.hadoop.fs.Path
 
 object HdfsUtility {
 
@@ -17,9 +14,9 @@ object HdfsUtility {
 
     // 获取hdfs的路径
     val hadoopConf = new Configuration()
-    // The filesystem comes from HDFS_ADDRESS_HEAD_PARD, not from pathStr, and a new Configuration
-    // is built on every call.
-    val hdfs = FileSystem.get(new URI(HDFS_ADDRESS_HEAD_PARD), hadoopConf)
+    // The filesystem is the path's own, so fs.defaultFS of the configuration decides for a path
+    // without a scheme. A new Configuration is built on every call.
+    val hdfs = new Path(pathStr).getFileSystem(hadoopConf)
 
     // 判断hdfs路径文件是否存在
     // true为存在 , false为不存在

@@ -20,8 +20,8 @@ class JobManager extends Serializable {
   private val jobs = ArrayBuffer[JobWork]()
 
   def addJob(job: Job): Unit = {
-    // IDs start at 1 and match this job's column index in the merged row, because column 0 holds
-    // the pid.
+    // IDs start at 1 and give this job's place in the merged row, because column 0 holds the pid;
+    // getColStart turns the ID into the job's first column.
     val jobID = getJobListLength + 1
     SimpleLogger.info("Adding job:" + jobID + "," + job.getJobName)
     jobs.append(new JobWork(jobID, job))
@@ -98,16 +98,15 @@ class JobManager extends Serializable {
         val pid = behaviorInfoStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(1)
         Tuple2(pid, behaviorInfoStr)
       }.groupByKey().map { case(pid, behaviorStrs) =>
-          // A pid with no history row yields "" and is dropped by the filter below. Only the first
-          // history row is used.
+          // A pid with no history row starts from the pid alone. Only the first history row is
+          // used.
           val historyDataStrs = behaviorStrs.toList.filter { x => x.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(0) == "0"}
-          val historyDataStr = if(historyDataStrs.length > 0) {
-            val historyDataStr = historyDataStrs(0)
+          val historyDataStr = {
             //去第一个0标签
-            val parts = historyDataStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR).tail
-            // History rows shorter than jobs.length + 1 are padded with Hive nulls. For example,
-            // with 3 jobs and a row [pid, a], the result is [pid, a, NULL, NULL].
-            val colsArray = new Array[String](jobs.length + 1)
+            val parts = if(historyDataStrs.length > 0) historyDataStrs(0).split(GlobalConstants.HIVE_COL_SPLIT_CHAR).tail else Array(pid)
+            // History rows shorter than the jobs' columns are padded with Hive nulls. For example,
+            // with 3 two-column jobs and a row [pid, a], the result is [pid, a, NULL, NULL].
+            val colsArray = new Array[String](getColStart(jobs.length + 1))
             for(i<-0 until colsArray.length) {
               if(i < parts.length) {
                 colsArray(i) = parts(i)
@@ -121,14 +120,12 @@ class JobManager extends Serializable {
               val jobID = behaviorParts(0).toInt
 
               // The history row's own tag 0 is skipped here, so only recomputed jobs overwrite
-              // their column.
+              // their columns.
               if(jobID > 0) {
-                colsArray(jobID) = behaviorParts(2)
+                behaviorParts.slice(2, behaviorParts.length).copyToArray(colsArray, getColStart(jobID))
               }
             }
             colsArray.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
-          } else {
-            ""
           }
           historyDataStr
       }.filter { x => x.trim().length() > 0}
@@ -192,7 +189,8 @@ class JobManager extends Serializable {
             jobStrArray(i) = getHiveNullStr(colSize)
           }
         }
-        jobStrArray.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
+        // A job with getColSize 1 (the pid alone) adds no column.
+        jobStrArray.filter(_.nonEmpty).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
       }
     SimpleLogger.info("Saving to: " + context.getParams().outputHdfsPath)
     lastRDDs
@@ -200,6 +198,14 @@ class JobManager extends Serializable {
         .coalesce(480)
         .saveAsTextFile(context.getParams().outputHdfsPath + "")
 
+  }
+
+  /**
+    * 第jobID个job的列在合并行中的起始位置:pid之后,排在它前面的job的列之后。
+    * jobs.length + 1 给出整行的列数
+    */
+  def getColStart(jobID: Int): Int = {
+    1 + jobs.take(jobID - 1).map(_.getColSize - 1).sum
   }
 
   /**
@@ -224,6 +230,8 @@ class JobManager extends Serializable {
 
     if(0 == mvDataResult) {
       SimpleLogger.info(s"已将数据:${pathStr} 转移到:${tmpPath}")
+      // 删除已清空的输出目录,以便重新写入
+      ("hadoop fs -rm -r " + pathStr).!
       return tmpPath
     } else {
       return ""

@@ -65,8 +65,10 @@ object PassengerBase {
     jobManager.addJob(new HomeCompanyFamousAreaJob())
     jobManager.addJob(new HomeCompanyResidenceJob())
     jobManager.addJob(new ProductLineJob())
+    jobManager.addJob(new BasePidJob())
+    jobManager.addJob(new PassengerInDriverJob())
 
-    // Logs the number of jobs registered above, four here.
+    // Logs the number of jobs registered above, six here.
     SimpleLogger.info("Job size:" + jobManager.getJobListLength())
 
     // run jobs

@@ -7,7 +7,7 @@ import log.SimpleLogger
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.{SparkConf, SparkContext}
 import passenger.behavior.constant.PassengerBehaviorConstants
-import passenger.behavior.impl.{CommentJob, PassengerIPJob, PassengerWeeklyLocationJob}
+import passenger.behavior.impl._
 import passenger.behavior.params.{BehaviorParams, ParseBehaviorParams}
 import passenger.behavior.tools.BehaviorContext
 
@@ -64,8 +64,16 @@ object PassengerBehavior {
     jobManager.addJob(new CommentJob())
     jobManager.addJob(new PassengerIPJob())
     jobManager.addJob(new PassengerWeeklyLocationJob())
+    jobManager.addJob(new PayPreferenceJob())
+    jobManager.addJob(new PassengerCallPlatformJob())
+    jobManager.addJob(new PassengerAppJob())
+    jobManager.addJob(new JifenMallJob())
+    jobManager.addJob(new BeatlesCommentJob())
+    jobManager.addJob(new PassengerServiceJob())
+    jobManager.addJob(new PassengerInvoiceJob())
+    jobManager.addJob(new PoiAndDistanceJob())
 
-    // Logs the number of jobs registered above, three here.
+    // Logs the number of jobs registered above, eleven here.
     SimpleLogger.info("Job size:" + jobManager.getJobListLength())
 
     // run jobs

@@ -82,7 +82,7 @@ class BaseFeaturesJob extends Job {
     }
   }
 
-  override def getColNums: Int = 4
+  override def getColNums: Int = 2
 
   override def getJobName: String = "乘客基础属性"
 

@@ -52,9 +52,8 @@ class BeatlesCommentJob extends Job {
           beatlesTagMap = tagMap.toString.split(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR).map(pairs => {
             pairs.split(PassengerBehaviorConstants.HIVE_MAP_K_V_SPLIT_CHAR)
           }).sortWith((x1, x2) => {
-            // The values are compared as strings in descending order. For a:9 and b:10, a:9 comes
-            // first, because "9" > "10".
-            x1(1) > x2(1)
+            // The counts are compared as numbers in descending order: b:10 comes before a:9.
+            x1(1).toInt > x2(1).toInt
           }).map(keyValue => {
             keyValue(0) + PassengerBehaviorConstants.HIVE_MAP_K_V_SPLIT_CHAR + keyValue(1)
           }).toList.mkString(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR)
@@ -78,7 +77,7 @@ class BeatlesCommentJob extends Job {
     }
   }
 
-  override def getJobName: String = "POI and Distance job"
+  override def getJobName: String = "顺风车乘客标签"
 
   override def getColNums: Int = 3
 

@@ -88,11 +88,11 @@ class CommentJob extends Job {
   }
 
   /**
-   * 星级评分描述的item数目
+   * pid和星级评分item的键值对集合,共两列
    * @return
    */
   override def getColNums: Int = {
-    26
+    2
   }
 
   def getSQL(fileName: String, dataDate: String): String = {

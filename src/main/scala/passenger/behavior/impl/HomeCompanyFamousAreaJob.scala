@@ -194,7 +194,7 @@ class HomeCompanyFamousAreaJob extends Job {
     * @return
     */
   override def getColNums: Int = {
-    10
+    2
   }
 
   /**

@@ -76,6 +76,6 @@ class HomeCompanyResidenceJob extends Job {
   }
 
   override def getColNums: Int = {
-    return 10
+    return 2
   }
 }

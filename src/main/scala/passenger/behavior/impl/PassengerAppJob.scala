@@ -20,16 +20,16 @@ class PassengerAppJob extends Job {
     val hiveContext = new HiveContext(sc)
     import hiveContext.implicits._
     val sqlFileName = context.getProp().getProperty(constant.PassengerBehaviorConstants.CONF_NAME_SQL_FILE_PASSENGER_APP)
-    val sql = getSql(sqlFileName, "20160920")
+    val sql = getSql(sqlFileName, context.getParams().dataDate)
     val passengerSqlFileName = context.getProp().getProperty(constant.PassengerBehaviorConstants.CONF_NAME_SQL_FILE_NAME_BASE_PID)
     val passengerSql = getSql(passengerSqlFileName, context.getParams().dataDate)
     SimpleLogger.info(sql)
     SimpleLogger.info(passengerSql)
     val df = hiveContext.sql(sql).select($"phone", $"app_id_list", $"app_name_list", $"app_intro_list")
-    // Only phones that cast to a nonzero Int are kept; a value that fails the cast becomes null
-    // and is dropped.
+    // Only phones that cast to a nonzero Long are kept (an 11-digit phone is past Int); a value
+    // that fails the cast becomes null and is dropped.
     val passengerDf = hiveContext.sql(passengerSql).select($"pid", $"phone")
-      .filter($"phone".cast("Int").isNotNull && ($"phone".cast("Int") !== 0))
+      .filter($"phone".cast("Long").isNotNull && ($"phone".cast("Long") !== 0))
     // Rows with no matching phone get a null pid, which the filter removes, so this acts as an
     // inner join. A phone shared by several pids repeats its apps for each pid.
     val rdd = df.join(passengerDf, df("phone") === passengerDf("phone"), "left_outer")
@@ -45,7 +45,7 @@ class PassengerAppJob extends Job {
 
   override def getJobName: String = "乘客安装app"
 
-  override def getColNums: Int = 4
+  override def getColNums: Int = 2
 
   /**
    * Every format specifier in the SQL file takes strDate, so a literal percent sign must be

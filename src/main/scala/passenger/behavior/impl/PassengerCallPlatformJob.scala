@@ -69,11 +69,11 @@ class PassengerCallPlatformJob extends Job {
         Try {
           // Assigned only if the whole chain succeeds. A null cell or a pair with no key/value
           // separator throws inside Try, so the field stays HIVE_NULL_STRING. Pairs are sorted
-          // descending by value, compared as strings.
+          // descending by value, compared as numbers.
           taxiPlatformMap = taxiCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -86,7 +86,7 @@ class PassengerCallPlatformJob extends Job {
           gulfPlatformMap = gulfCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -98,7 +98,7 @@ class PassengerCallPlatformJob extends Job {
           fastPlatformMap = fastCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -110,7 +110,7 @@ class PassengerCallPlatformJob extends Job {
           beatlesPlatformMap = beatlesCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -122,7 +122,7 @@ class PassengerCallPlatformJob extends Job {
           valetPlatformMap = valetCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -134,7 +134,7 @@ class PassengerCallPlatformJob extends Job {
           testDrivePlatformMap = testDriveCallPlatformMap.toString
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
-            .sortWith { case (x, y) => x(1) > y(1) }
+            .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
               .map(kv => kv(0) + HIVE_MAP_K_V_SPLIT_CHAR + kv(1))
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
@@ -179,7 +179,7 @@ class PassengerCallPlatformJob extends Job {
   /**
     * 获取job名称
     */
-  override def getJobName: String = "POI and Distance job"
+  override def getJobName: String = "乘客呼叫平台来源"
 
   /**
     * 获取数据列数目

@@ -47,7 +47,7 @@ class PassengerIPJob extends Job{
           // output.
           if(ip_param.nonEmpty){
             val ip_rst = ip_param.map(key_value => JobWithFunctions.buildKeyValueStr(key_value._1,
-              key_value._2)).mkString(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR)
+              key_value._2)).filter(_.nonEmpty).mkString(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR)
             List(pid, ip_rst) mkString GlobalConstants.HIVE_COL_SPLIT_CHAR
           } else {
             ""

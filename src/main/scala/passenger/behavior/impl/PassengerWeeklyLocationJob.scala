@@ -57,7 +57,7 @@ class PassengerWeeklyLocationJob extends Job {
 
   override def getJobName: String = "乘客poi"
 
-  override def getColNums: Int = 10
+  override def getColNums: Int = 2
 
   /**
     * 按照传入的日期格式化sql语句

@@ -98,7 +98,9 @@ class PoiAndDistanceJob extends Job {
       // inside the try.
       SimpleLogger.info("开始乘客在各业务线的呼叫POI分布,里程分布数据结束:" + taxiGcarFcarBeatlesRdd.count())
       // debug
-      taxiGcarFcarBeatlesRdd.repartition(400).saveAsTextFile("/user/rd/dm/ods/passenger/behavior/debug_dev_taxiGcarFcarBeatlesRdd")
+      if (context.getProp.getProperty(PassengerBehaviorConstants.IS_DEBUG_NAME).equals("1")) {
+        taxiGcarFcarBeatlesRdd.repartition(400).saveAsTextFile(context.getProp.getProperty("job_poi_distance_debug_hdfs_path"))
+      }
       taxiGcarFcarBeatlesRdd
     } catch {
       // Any exception makes this method return null instead of an RDD, so callers must check for

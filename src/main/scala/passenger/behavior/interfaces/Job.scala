@@ -16,7 +16,8 @@ abstract class Job extends Serializable {
   def getJobName: String
 
   /**
-   * Reported in JobWork's log line; nothing here checks it against the rows.
+   * The columns of each row: the pid and the job's own columns. JobManager pads and places the job's
+   * columns by it.
    */
   def getColNums: Int
 }

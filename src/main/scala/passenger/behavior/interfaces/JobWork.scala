@@ -21,8 +21,8 @@ class JobWork(jobID: Int, job: Job) extends Serializable {
   }
 
   def getColSize: Int = {
-    // Fixed at 2 whatever job.getColNums returns.
-    2
+    // The pid plus the job's own columns, as the job declares them.
+    job.getColNums
   }
 
   def getJobTitle: String = {

@@ -1,0 +1,3 @@
+select pid, phone, nick_name, sign
+from dm.behavior_passenger
+where dt = '%s'

@@ -1,0 +1,3 @@
+select pid, phone
+from dm.behavior_passenger
+where dt = '%s'

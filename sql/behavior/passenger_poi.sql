@@ -1,0 +1,3 @@
+select pid, city_id, start_poi, dest_poi, scene
+from dm.behavior_order
+where dt = '%s'
