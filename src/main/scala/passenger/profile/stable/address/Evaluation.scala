@@ -71,11 +71,11 @@ object Evaluation {
         // unfilled address is compared against (0, 0).
         val filledHome = "%.5f,%.5f,%s,%s".format(
           filledInfo.homeLng.getOrElse(0.0), filledInfo.homeLat.getOrElse(0.0),
-          filledInfo.homeName, filledInfo.homePoi
+          filledInfo.homeName.getOrElse("\\N"), filledInfo.homePoi.getOrElse("\\N")
         )
         val filledCompany = "%.5f,%.5f,%s,%s".format(
           filledInfo.companyLng.getOrElse(0.0), filledInfo.companyLat.getOrElse(0.0),
-          filledInfo.companyName, filledInfo.companyPoi
+          filledInfo.companyName.getOrElse("\\N"), filledInfo.companyPoi.getOrElse("\\N")
         )
         // Each output line is tab-separated: label, pid, home, company, then up to three
         // predictions.

@@ -131,10 +131,9 @@ object FilledHomeCompany {
         info2 match {
           case None => true
           case Some(info) =>
-            // A pid seen in the past table is kept only when both the home name and the company
-            // name differ from the past. A change to just one of them drops the row; a pid absent
-            // from the past is always kept.
-            info1.companyName != info.companyName && info1.homeName != info.homeName
+            // A pid seen in the past table is kept when the home name or the company name differs
+            // from the past; a pid absent from the past is always kept.
+            info1.companyName != info.companyName || info1.homeName != info.homeName
         }
     } map {case (pid, (info1, info2)) => info1}
   }

@@ -48,7 +48,6 @@ class GBTModel(iterations: Int, maxDepth: Int) extends Model {
     }
     val testMSE = labelsAndPredictions.map { case (v, p) => math.pow((v - p), 2) }.mean()
     s"Test Mean Squared Error = $testMSE\nLearned regression GBT model:\n${model.toDebugString}"
-    ""
   }
 
   override def save(sc: SparkContext, dir: String): Unit = model.save(sc, dir)

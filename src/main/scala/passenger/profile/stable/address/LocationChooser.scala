@@ -47,11 +47,11 @@ object LocationChooser {
         ModelResult(cluster.center.data.pid, cluster.center.data.lng, cluster.center.data.lat, cluster.center.data.poi, predictionCompany))
     })
 
-    // Seeding both best and runner-up from the first cluster means predictions(0) throws when no
-    // clusters are formed.
-    var (maxHome, secondHome, maxCompany, secondCompany) = (predictions(0)._1, predictions(0)._1, predictions(0)._2, predictions(0)._2)
+    // The best starts at the first cluster and the runner-up below any score, so predictions(0)
+    // throws when no clusters are formed, and a single cluster leaves the runner-up at MinValue.
+    var (maxHome, secondHome, maxCompany, secondCompany) = (predictions(0)._1, predictions(0)._1.copy(confidence = Double.MinValue), predictions(0)._2, predictions(0)._2.copy(confidence = Double.MinValue))
 
-    predictions.foreach(prediction => {
+    predictions.tail.foreach(prediction => {
       // Strict comparison keeps the earlier cluster on equal confidence.
       if (prediction._1.confidence > maxHome.confidence) {
         secondHome = maxHome

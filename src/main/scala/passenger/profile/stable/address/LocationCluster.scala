@@ -168,7 +168,7 @@ object LocationCluster {
     val poiNumGroup = calculateGroupNum(poiGroupIndex, poiNums)
     val orderFromNumGroup = List(orderFromNum.getOrElse(RecordSourceType.gulfStream, 0.0),
       orderFromNum.getOrElse(RecordSourceType.taxi, 0.0),
-      orderFromNum.getOrElse(RecordSourceType.beatles, 0.0),
+      orderFromNum.getOrElse(RecordSourceType.prefeeShow, 0.0),
       orderFromNum.getOrElse(RecordSourceType.passengerActive, 0.0))
     val positionTypeNumGroup = List(positionTypeNum.getOrElse(PositionType.dest, 0.0),
       positionTypeNum.getOrElse(PositionType.start, 0.0),

@@ -139,9 +139,9 @@ object LocationInfoGetter {
     val orderDataFrame = hiveContext.sql(sqlOrder)
       .filter("channel != 1 and channel != 1010000001 and channel != 20001 and channel != 30001 and channel != 40001")
       .dropDuplicates(Array("need_orderid"))
-    // Only phones that cast to a non-zero Int take part in the join.
+    // Only phones that cast to a non-zero number take part in the join.
     val passengerDataFrame = hiveContext.sql(sqlPassenger)
-      .filter($"phone".cast("Int").isNotNull && ($"phone".cast("Int") !== 0))
+      .filter($"phone".cast("Long").isNotNull && ($"phone".cast("Long") !== 0))
 
     // 企业用户取乘客信息中的pid，其余取订单中的pid
     val pidTrans = udf((pidOrder: String, pidPassengerInfo: String, channel: String) =>

@@ -2,6 +2,7 @@ package passenger.profile.stable.address
 
 import org.apache.log4j.Level
 import org.apache.log4j.Logger
+import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkContext
@@ -19,8 +20,9 @@ object PrefeeShow {
     val conf = new SparkConf().setAppName(s"analysis ods.passenger_acctive")
     val sc = new SparkContext(conf)
     Logger.getRootLogger.setLevel(Level.ERROR)
+    analysisPreefeeShow(sc, param.prefeeShowSql, param.passengerInfo).map(_.mkString("\t")).saveAsTextFile(param.outPutDir)
   }
-  def analysisPreefeeShow(sc: SparkContext, querySql: String, passengerInfoSql : String) {
+  def analysisPreefeeShow(sc: SparkContext, querySql: String, passengerInfoSql : String): DataFrame = {
     
     val hiveContext = new HiveContext(sc)
     import hiveContext.implicits._

@@ -46,8 +46,6 @@ class RandomForestsModel extends Model{
         }
         val testErr = labelAndPreds.filter(r => r._1 != r._2).count.toDouble / data.count()
         "Test Error = " + testErr + "\n" + "Learned classification forest model:\n" + model.toDebugString
-
-        return ""
     }
     override def save(sc: SparkContext, dir: String): Unit ={}
     override def load(sc: SparkContext, dir: String): Unit ={}

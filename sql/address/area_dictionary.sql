@@ -1,0 +1,1 @@
+select cityname, cityid from address.area_dictionary

@@ -1,0 +1,1 @@
+select need_orderid, channel, passenger_id, passenger_phone, type, starting_lng, starting_lat, current_lng, current_lat, dest_lng, dest_lat, departure_time, rec_addr_poi, addr_poi, rec_dest_poi, dest_poi from address.gulfstream_order

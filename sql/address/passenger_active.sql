@@ -1,0 +1,1 @@
+select pid, lng, lat, time from address.passenger_active

@@ -1,0 +1,1 @@
+select pid, phone from address.passenger_info

@@ -1,0 +1,1 @@
+select param from address.prefee_show
