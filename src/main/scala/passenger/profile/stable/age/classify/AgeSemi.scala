@@ -118,7 +118,9 @@ object AgeSemi {
             correctCount += 1
         }
         (pid, res)
-      }
+      }.cache()
+      // The accumulators hold their counts only once an action has run the round.
+      labelAll.count()
       changeRate = changeCount.value.toDouble / pidCount.toDouble
       println("label改变率为", changeRate)
       println("准确率为", correctCount.value.toDouble / allCount.value.toDouble)
@@ -161,6 +163,7 @@ object AgeSemi {
             }
             (preFlag, pid, res)
           }.map(x => (x._2, x._3)).cache()
+    result.count()
     changeRate = changeCount.value.toDouble / pidCount.toDouble
     println("label改变率为", changeRate)
     println("准确率为", correctCount.value.toDouble / allCount.value.toDouble)

@@ -10,7 +10,7 @@ import passenger.profile.stable.age.classify.AgePredict.Params
 import passenger.profile.stable.age.classify.feature.FeatureProcess
 import passenger.profile.stable.age.classify.model.ModelTools
 
-class ModelPredict {
+class ModelPredict extends Serializable {
 
     /**
      * Six decimals, e.g. 0.5 is written as "0.500000".

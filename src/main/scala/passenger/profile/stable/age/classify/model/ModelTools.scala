@@ -52,12 +52,8 @@ object ModelTools {
     }
 
     var score = 0.0
-    if (bestClass == model.numClasses - 1) {
-      score = 1.0 / (1.0 + marginSum)
-    }else{
-      // The pivot adds exp(0)=1 to the denominator; for class 0 this gives 1/(1+marginSum).
-      score = math.exp(maxMargin) / (1.0 + marginSum)
-    }
+    // The pivot adds exp(0)=1 to the denominator; for class 0 this gives 1/(1+marginSum).
+    score = math.exp(maxMargin) / (1.0 + marginSum)
     (bestClass.toDouble, score)
   }
 

@@ -29,6 +29,7 @@ class ModelTrain {
       val prediction = ModelTools.predict(model, features)
       (prediction, label, pid)
     }.cache()
+    new ModelEval().evalMutilClassify(predictionAndLabels)
   }
 
   def loadDataAndMakeInstance(sc: SparkContext, params: Params): RDD[(Long, LabeledPoint)] = {
