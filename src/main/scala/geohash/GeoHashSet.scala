@@ -12,7 +12,7 @@ class GeoHashSet[T] extends Serializable {
   }
 
   def nearby(geohash1: String): List[T] = {
-    val neighbous = GeoHash.neighbous(geohash1)
+    val neighbous = geohash1 :: GeoHash.neighbous(geohash1)
     val buf = new ArrayBuffer[T]
     // Cells with no stored elements contribute nothing, so an empty neighbourhood yields an empty
     // list.

@@ -29,6 +29,9 @@ object HomeAtEduInstitution {
     val parser = new OptionParser[StudentHomeCompParams]("student home company params") {
       head("student home company")
       opt[String]("home_company_residence_sql") required() text ("") action { (x, c) => c.copy(homeCompanyResidenceSql = x) }
+      opt[String]("education_institution_dict_dir") required() text ("") action { (x, c) => c.copy(educationInstitutionDictDir = x) }
+      opt[String]("passenger_age_sql") required() text ("") action { (x, c) => c.copy(passengerAgeSql = x) }
+      opt[String]("output_dir") required() text ("") action { (x, c) => c.copy(outputDir = x) }
 
     }
 

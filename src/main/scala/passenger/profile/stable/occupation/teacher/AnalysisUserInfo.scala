@@ -109,7 +109,7 @@ object AnalysisUserInfo {
     import passengerHomeCompany.sqlContext.implicits._
 
     val df = userInfo.join(passengerHomeCompany, $"uid" === $"pid", "left_outer")
-      .select($"pid", $"corp", $"employ", $"age", $"home_lnglat", $"home", $"home_confidence"
+      .select($"uid".as("pid"), $"corp", $"employ", $"age", $"home_lnglat", $"home", $"home_confidence"
         , $"company_lnglat", $"company", $"company_confidence", $"home_lnglat_key", $"company_lnglat_key"
       )
 
@@ -179,7 +179,7 @@ object AnalysisUserInfo {
     } else if (corp.matches(RegexCorpMiddleSchool)) {
       // 中学匹配上名字
       (corp, "中学", TeacherScoreLevel8)
-    } else if (employ.matches(RegexCorpPrimarySchool)) {
+    } else if (employ.matches(RegexEmployPrimarySchool)) {
       if (poi == "教育学校:小学") {
         (name, "小学", TeacherScoreLevel10)
       } else {
