@@ -33,8 +33,9 @@ class GBDTModelEvaluationTool extends Serializable{
     val fn = scoreAndLabels.filter(r => r._1 != r._2 && r._2 == 0.0).count()
     val tn = scoreAndLabels.filter(r => r._1 == r._2 && r._2 == 0.0).count()
 
-    val precision = 1.0 * tp / (tp + fp)
-    val recall = 1.0 * tp / (tp + fn)
+    // fp counts actual positives predicted negative, fn actual negatives predicted positive.
+    val precision = 1.0 * tp / (tp + fn)
+    val recall = 1.0 * tp / (tp + fp)
 
     val metrics = new BinaryClassificationMetrics(scoreAndLabels)
     val pr = metrics.areaUnderPR()

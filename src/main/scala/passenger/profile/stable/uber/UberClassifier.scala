@@ -1,6 +1,5 @@
 package passenger.profile.stable.uber
 
-import java.net.URI
 import java.nio.file.{Files, Paths}
 
 import passenger.profile.stable.uber.parameter.{Params, ParseParams}
@@ -172,7 +171,7 @@ object UberClassifier extends Constants {
       val label = featurePart(0)
       val features = featurePart.tail
 
-      val (indices, values) = features.tail.filter(_.nonEmpty).map { item =>
+      val (indices, values) = features.filter(_.nonEmpty).map { item =>
         val indexAndValue = item.split(':')
         // Keeps the same 0-based indexing as loadLibSVMFile used in training.
         val index = indexAndValue(0).toInt - 1 // Convert 1-based indices to 0-based.
@@ -255,9 +254,9 @@ object UberClassifier extends Constants {
       val p = (originNegativeData.count() / (positiveCnt * rate.toDouble))
       SimpleLogger.info("p:" + p)
 
-      // keep roughly one negative sample out of every p
+      // keep roughly one negative sample out of every p; every one when p is below 1
       negativeData = originNegativeData.filter { _ =>
-        (Math.ceil(Math.random * p).toInt) % p.toInt == 0
+        p.toInt == 0 || (Math.ceil(Math.random * p).toInt) % p.toInt == 0
       }
     }
 
@@ -350,11 +349,11 @@ object UberClassifier extends Constants {
 
   def delHDFSPath(hdfsPathStr: String) = {
     val hadoopConf = new Configuration()
-    val hdfs = FileSystem.get(new URI("hdfs://namenode.example"), hadoopConf)
 
     SimpleLogger.info("del path:" + hdfsPathStr)
 
     val path = new org.apache.hadoop.fs.Path(hdfsPathStr)
+    val hdfs = path.getFileSystem(hadoopConf)
     if (hdfs.exists(path)) {
       // Recursive delete, since Spark output is a directory of part files.
       hdfs.delete(path, true)

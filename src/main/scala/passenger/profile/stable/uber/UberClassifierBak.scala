@@ -1,6 +1,5 @@
 package passenger.profile.stable.uber
 
-import java.net.URI
 import java.util
 
 import file.FileTool
@@ -137,7 +136,7 @@ object UberClassifierBak extends Constants {
         val pid = parts(0)
         val label = "0" // 目的在于构建一个程序中的训练格式，其中的label在程序中是用不上的，为了代码的简洁性，故赋了默认值
         val features = parts.tail
-        val (indices, values) = features.tail.filter(_.nonEmpty).map{
+        val (indices, values) = features.filter(_.nonEmpty).map{
           item =>
             val indexAndValue = item.split(':')
             // Features were written with 1-based indices (column i becomes "i:value"), while
@@ -222,8 +221,9 @@ object UberClassifierBak extends Constants {
       SimpleLogger.info("p:" + p)
       // This keeps about 1 in p negatives. With 1000 negatives, 100 positives and rate 2, p = 1000
       // / 200 = 5. ceil(random*5) falls in 1..5, and only 5 passes, so about 200 negatives remain.
-      // Math.random is unseeded, so each run draws a different sample.
-      negativeData = originNegativeData.filter(x => (Math.ceil(Math.random() * p).toInt) % p.toInt == 0)
+      // Math.random is unseeded, so each run draws a different sample. When p is below 1 every
+      // negative is kept.
+      negativeData = originNegativeData.filter(x => p.toInt == 0 || (Math.ceil(Math.random() * p).toInt) % p.toInt == 0)
     } else {
       negativeData = originNegativeData
     }
@@ -310,11 +310,11 @@ object UberClassifierBak extends Constants {
    */
   def delHDFSPath(hdfsPathStr: String) = {
     val hadoopConf = new Configuration()
-    // The file system is always the one at this namenode URI. A path without a scheme is resolved
-    // against it, and the delete is recursive.
-    val hdfs = FileSystem.get(new URI("hdfs://namenode.example"), hadoopConf)
+    // The path's own file system: fs.defaultFS for a path without a scheme. The delete is
+    // recursive.
     SimpleLogger.info("del path:" + hdfsPathStr)
     val path = new Path(hdfsPathStr)
+    val hdfs = path.getFileSystem(hadoopConf)
     if (hdfs.exists(path)) {
       hdfs.delete(path, true)
     }
