@@ -1,6 +1,7 @@
 package passenger.profile.stable.passenger_resident_city.trip_purpose
 
 import brabetra.PoiHashUtility._
+import data_fetch.DataFetchTool
 import datetime.DateTimeTool
 import file.ConfigReader
 import gardano.HiveNullDataUtility
@@ -14,7 +15,6 @@ import passenger.profile.stable.passenger_resident_city.constant.TripPurposeCons
 import passenger.profile.stable.passenger_resident_city.params.PidTruPurposeParams
 
 import scala.collection.mutable.HashMap
-import scala.io.Source
 
 class PassengerResidentCity extends Serializable {
 
@@ -34,7 +34,8 @@ class PassengerResidentCity extends Serializable {
 
     //手机号归属城市
     val props = ConfigReader.getInstance().readProperties(params.configFilePath)
-    val sql = getSQL(props.getProperty(PHONE_CITY_SQL_FILE_NAME), params.dataDate)
+    // 每个%s填入日期
+    val sql = DataFetchTool.getSQL(props.getProperty(PHONE_CITY_SQL_FILE_NAME), params.dataDate)
     SimpleLogger.info(sql)
     val phoneCityRDD = hiveContext.sql(sql).map(row =>
       (HiveNullDataUtility.setValueWhenNull(row(0)), HiveNullDataUtility.setValueWhenNull(row(1)))
@@ -107,14 +108,6 @@ class PassengerResidentCity extends Serializable {
 
   def countCodes(hash: HashMap[String, Int], codes: Set[String]): Int = {
     hash.filter(kv => codes.contains(kv._1)).values.sum
-  }
-
-  /**
-    * 读取SQL文件，每个%s填入日期
-    */
-  def getSQL(fileName: String, dataDate: String): String = {
-    val sql = Source.fromFile(fileName, "utf-8").getLines().mkString(" \n")
-    sql.format(List.fill("%s".r.findAllMatchIn(sql).size)(dataDate): _*)
   }
 
 }
