@@ -33,7 +33,7 @@ class PassengerBehaviorTest {
       // call platforms, sorted by count and as read, for taxi, gulf, fast, beatles, valet, test drive
       Seq("app=10;weixin=9", "weixin=9;app=10") ++ twice("app=2") ++ nulls(8) ++
       Seq("id=1001,1002;name=WeChat,Maps;intro=chat,navigation", "2", "700", "3") ++ twice("food=2") ++
-      twice("coffee_coupon=2;phone_case=1") ++ twice("food=2;digital=1") ++ twice("punctual=10;polite=9") ++ nulls(4) ++
+      twice("coffee_coupon=2;phone_case=1") ++ twice("food=2;digital=1") ++ Seq("punctual=10;polite=9", "polite=3") ++ nulls(4) ++
       Seq("3", "230.5") ++ twice("Jianwai SOHO=2;Zhongguancun Tower=1") ++
       // POI codes at three levels and distances: taxi, g_car, f_car, beatles
       Seq("110100:110105:110105001=2", "110100:110105=2", "110100=2", "0-5km=2").flatMap(twice) ++
@@ -42,7 +42,7 @@ class PassengerBehaviorTest {
     assertEquals(pid101.mkString("\t"), lines.head)
     // pid 102's IPs leave out the one with no value
     assertEquals("192.168.1.6=2", lines(1).split("\t")(2))
-    assertEquals(("104" +: nulls(37) ++: twice("friendly=1") ++: nulls(40)).mkString("\t"), lines(3))
+    assertEquals(("104" +: nulls(37) ++: Seq("friendly=1", "\\N") ++: nulls(40)).mkString("\t"), lines(3))
     assertEquals(List("101", "102", "103", "104", "105"), lines.map(_.split("\t")(0)))
     assertEquals(List(80), lines.map(_.split("\t", -1).length).distinct)
   }
@@ -67,8 +67,8 @@ class PassengerBehaviorTest {
     try props.store(stream, null) finally stream.close()
     main(config, out)
     assertEquals(List(
-      ("101" +: old.patch(37, twice("punctual=10;polite=9"), 2)).mkString("\t"),
+      ("101" +: old.patch(37, Seq("punctual=10;polite=9", "polite=3"), 2)).mkString("\t"),
       ("103" +: old).mkString("\t"),
-      ("104" +: nulls(37) ++: twice("friendly=1") ++: nulls(40)).mkString("\t")), JobTest.lines(out).map(readable))
+      ("104" +: nulls(37) ++: Seq("friendly=1", "\\N") ++: nulls(40)).mkString("\t")), JobTest.lines(out).map(readable))
   }
 }

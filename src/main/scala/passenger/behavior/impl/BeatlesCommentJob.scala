@@ -60,7 +60,7 @@ class BeatlesCommentJob extends Job {
         }
 
         // 4. return
-        List(pid, beatlesTagMap, beatlesTagMap).mkString("\t")
+        List(pid, beatlesTagMap, alreadyGotTagMap).mkString("\t")
       }).repartition(sc.defaultParallelism)
 
       // 如果设置Debug模式，保存中间计算结果到hdfs
