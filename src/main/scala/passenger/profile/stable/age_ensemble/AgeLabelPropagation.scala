@@ -4,6 +4,7 @@ import java.text.{DecimalFormat, SimpleDateFormat}
 
 import breeze.linalg._
 import log.SimpleLogger
+import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.{SparkConf, SparkContext}
@@ -191,8 +192,8 @@ object AgeLabelPropagation {
       // When no test pid is present, the ratio is 0/0 and logs NaN.
       SimpleLogger.info(s"Correct pred pct: ${testCorrectCount.value.toDouble / testAllCount.value}")
 
-      // saveAsTextFile fails if the directory already exists. A rerun therefore needs these
-      // per-round directories removed first.
+      // saveAsTextFile fails if the directory already exists, so a rerun's round removes it first.
+      FileSystem.get(sc.hadoopConfiguration).delete(new Path(s"/user/rd/dm/jdoe/age/age_semi/result_$iterations"), true)
       savePidClassVectors(trainingSet, s"/user/rd/dm/jdoe/age/age_semi/result_$iterations")
       SimpleLogger.info(s"Saved training set to /user/rd/dm/jdoe/age/age_semi/result_$iterations")
 

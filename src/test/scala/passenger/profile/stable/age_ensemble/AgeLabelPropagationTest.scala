@@ -31,13 +31,15 @@ class AgeLabelPropagationTest {
   def propagatesUntilNoLabelChangesThenEnsemblePredictsEveryPassenger(): Unit = {
     tables
     JobTest.clean(out + "/lp", "/user/rd/dm/jdoe/age")
+    // a round folder as an earlier run left it
+    new File("/user/rd/dm/jdoe/age/age_semi/result_1").mkdirs()
     val log = try logged(AgeLabelPropagation.main(lpArgs(out + "/lp"))) finally stopSpark()
 
     // rounds stop once no label changes: the change counts, each once a round, and the saved rounds
     val changes = log.filter(_.startsWith("label改变的数目为")).map(_.split(" ").last.toInt)
     assertEquals(List(56, 6, 4, 0), changes)
     assertEquals(List(true, true, true, true, false),
-      (1 to 5).map(k => new File(s"/user/rd/dm/jdoe/age/age_semi/result_$k").exists).toList)
+      (1 to 5).map(k => new File(s"/user/rd/dm/jdoe/age/age_semi/result_$k/part-00000").exists).toList)
 
     // graph passengers 0 to 199: 120 fixed labels, 80 propagated; test set and all labels one-hot
     val labels = JobTest.lines(out + "/lp/labels").map(_.split("\t"))

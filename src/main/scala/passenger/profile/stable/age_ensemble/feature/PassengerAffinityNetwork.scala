@@ -2,6 +2,7 @@ package passenger.profile.stable.age_ensemble.feature
 
 import breeze.linalg.{DenseVector => BDV, SparseVector => BSV, Vector => BV}
 import log.SimpleLogger
+import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.mllib.linalg.{Vector, Vectors}
 import org.apache.spark.rdd.RDD
@@ -22,7 +23,8 @@ class PassengerAffinityNetwork(sc: SparkContext, lpParams: Params) {
 
     // affinity: (pid1, pid2, freq)
     var affinity: RDD[(Long, Long, Double)] = DataPreProcessSemi.phone2Pid(couponAffinity, passengerPidMap)
-    // saveAsObjectFile fails if this fixed path already exists, so reruns need it removed first.
+    // The fixed path is removed first, as saveAsObjectFile fails on a path that a run left.
+    FileSystem.get(sc.hadoopConfiguration).delete(new Path("/user/rd/dm/jdoe/age/affinity_tmp"), true)
     affinity.coalesce(lpParams.nPartitions).saveAsObjectFile("/user/rd/dm/jdoe/age/affinity_tmp")
 
     /*
@@ -62,6 +64,7 @@ class PassengerAffinityNetwork(sc: SparkContext, lpParams: Params) {
     }
     SimpleLogger.info(s"Got labeledPoints: ${labeledPoints0.count}")
     labeledPoints0.take(2).foreach(println)
+    FileSystem.get(sc.hadoopConfiguration).delete(new Path("/user/rd/dm/jdoe/age/networkFeatures"), true)
     labeledPoints0.coalesce(lpParams.nPartitions).saveAsObjectFile("/user/rd/dm/jdoe/age/networkFeatures")
     // Reading back the saved file means later actions use the stored vectors instead of re-reading
     // Hive.

@@ -587,7 +587,7 @@ object ModelEnsemble extends Serializable {
         .map{ ins => new LabeledPoint(ins._2._2, ins._2._3) }
         .cache()
     val model = new LogisticRegressionWithLBFGS()
-      .setNumClasses(5)
+      .setNumClasses(params.nLabels)
       .run(trainingSet)
     // make predictions on test set
     val predictionAndLabels = labeledPointsTest.map {

@@ -30,11 +30,15 @@ class AgePredictTest {
     assertEquals("2001\t4\tapp_201,taxi,0.8 app_202,mail,0.5 office,office,2.0 mall,mall,1.0 consume_high,consume_high,0.9",
       labeled.head)
     assertEquals("2006\t2\tgame_101,chess,0.8 game_102,cards,0.4 park,park,1.0 hospital,hospital,1.732051", labeled(3))
-    // Phone 13900002099 has no pid and the POI line "bad" no numeric pid.
+    // Phone 13900002099 has no pid and the POI line "bad" no numeric pid; 2013 has an app line
+    // with the phone alone, so no feature.
     val ins = JobTest.lines(s"$out/ins")
-    assertEquals((2001 to 2012).map(_.toString).toList, ins.map(_.split("\t")(0)))
+    assertEquals((2001 to 2013).map(_.toString).toList, ins.map(_.split("\t")(0)))
     assertEquals("2003\tapp_201,taxi,0.7 app_202,mail,0.3 consume_high,consume_high,0.7 semi_1,semi_1,0.1 " +
       "semi_2,semi_2,0.1 semi_3,semi_3,0.1 semi_4,semi_4,0.6 semi_5,semi_5,0.1", ins(2))
+    // The app name "news, daily" is written without its comma and space.
+    assertEquals("2004\tapp_205,news__daily,0.4 office,office,1.732051", ins(3))
+    assertEquals("2013\t", ins(12))
     // The score is the probability of the level given, the last level (5) included.
     val age = JobTest.lines(s"$out/age").map { line =>
       val Array(pid, level, score) = line.split("\t")

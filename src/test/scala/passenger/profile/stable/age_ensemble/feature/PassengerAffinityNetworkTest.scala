@@ -1,5 +1,7 @@
 package passenger.profile.stable.age_ensemble.feature
 
+import java.io.File
+
 import org.apache.spark.SparkContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +15,8 @@ class PassengerAffinityNetworkTest {
     val out = "target/test-out/age_ensemble/network"
     tables
     JobTest.clean(out, "/user/rd/dm/jdoe/age/affinity_tmp", "/user/rd/dm/jdoe/age/networkFeatures")
+    // the fixed work folders as an earlier run left them
+    List("affinity_tmp", "networkFeatures").foreach(dir => new File(s"/user/rd/dm/jdoe/age/$dir").mkdirs())
     val edges = try {
       PassengerAffinityNetwork.main(lpArgs(out))
       SparkContext.getOrCreate().objectFile[(Long, Long, Double)](out + "/affinity").collect().toList.sorted

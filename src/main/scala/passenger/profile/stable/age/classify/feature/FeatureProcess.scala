@@ -218,25 +218,26 @@ object FeatureProcess {
         (pid, appFeature.toArray)
       })
 
-    // Only pids with a label are written here; insData keeps every pid.
+    // Only pids with a label are written here; insData keeps every pid. Spaces and commas in ids
+    // and names become "_", as they separate the entries and their fields.
     inputLabel.join(insData)
       .map(x => (x._1, x._2._1, x._2._2))
       .map(x => {
         var feature = ""
         for (f <- x._3) {
-          feature += f.id + "," + f.name + "," + f.weight + " "
+          feature += f.id.replaceAll("[ ,]", "_") + "," + f.name.replaceAll("[ ,]", "_") + "," + f.weight + " "
         }
-        // The substring drops the trailing space left by the loop.
-        x._1 + "\t" + x._2 + "\t" + feature.substring(0, feature.length - 1)
+        // dropRight drops the trailing space left by the loop; no feature leaves an empty string.
+        x._1 + "\t" + x._2 + "\t" + feature.dropRight(1)
       })
       .saveAsTextFile(params.labledIns)
 
     insData.map(x => {
       var feature = ""
       for (f <- x._2) {
-        feature += f.id + "," + f.name + "," + f.weight + " "
+        feature += f.id.replaceAll("[ ,]", "_") + "," + f.name.replaceAll("[ ,]", "_") + "," + f.weight + " "
       }
-      x._1 + "\t" + feature.substring(0, feature.length - 1)
+      x._1 + "\t" + feature.dropRight(1)
     }).saveAsTextFile(params.insPath)
   }
 
