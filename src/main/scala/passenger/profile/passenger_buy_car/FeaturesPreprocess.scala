@@ -84,31 +84,31 @@ class FeaturesPreprocess extends Serializable {
 
           // （6）周末出行订单量
           val weekendOrderNum = p(colIdx).toString.toInt
-          if (weekendOrderNum > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(weekendOrderNum)) // 有周末出行为正值
+          if (weekendOrderNum > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(weekendOrderNum + 1)) // 有周末出行为正值
           //（7）各个时间段出行订单量
           colIdx += 1
           val orderNum1 = p(colIdx).toString.toInt
-          if (orderNum1 > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(orderNum1))
+          if (orderNum1 > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(orderNum1 + 1))
           colIdx += 1
           val orderNum2 = p(colIdx).toString.toInt
-          if (orderNum2 > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(orderNum2))
+          if (orderNum2 > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(orderNum2 + 1))
           colIdx += 1
           val orderNum3 = p(colIdx).toString.toInt
-          if (orderNum3 > 0) sb.append(" " + (featureNums + 4) + ":" + Math.log(orderNum3))
+          if (orderNum3 > 0) sb.append(" " + (featureNums + 4) + ":" + Math.log(orderNum3 + 1))
           featureNums += 4
           // (8) 出行目的地
           //(8.1)医院
           colIdx += 1
           val toHospitalOrderNums = p(colIdx).toString.toInt
-          if (toHospitalOrderNums > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(toHospitalOrderNums))
+          if (toHospitalOrderNums > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(toHospitalOrderNums + 1))
           //（8.2）去学校
           colIdx += 1
           val toSchoolOrderNums = p(colIdx).toString.toInt
-          if (toSchoolOrderNums > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(toSchoolOrderNums))
+          if (toSchoolOrderNums > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(toSchoolOrderNums + 1))
           //（8.3）去驾校
           colIdx += 1
           val toDrivingSchoolOrderNums = p(colIdx).toString.toInt
-          if (toDrivingSchoolOrderNums > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(toDrivingSchoolOrderNums))
+          if (toDrivingSchoolOrderNums > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(toDrivingSchoolOrderNums + 1))
           featureNums += 3
           //（8.4）去4s店
           colIdx += 1

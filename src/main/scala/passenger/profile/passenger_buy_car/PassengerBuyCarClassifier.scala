@@ -47,7 +47,7 @@ object PassengerBuyCarClassifier {
     val prop = ConfigReader.getInstance().readProperties(confName)
 
     // 配置文件中有阈值时覆盖默认阈值
-    if (!prop.getProperty(CONF_NAME_THREASHOLD).equals("")) {
+    if (!prop.getProperty(CONF_NAME_THREASHOLD, "").equals("")) {
       thread = prop.getProperty(CONF_NAME_THREASHOLD).toDouble
     }
 

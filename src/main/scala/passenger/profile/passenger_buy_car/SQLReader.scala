@@ -16,7 +16,8 @@ class SQLReader {
 
   def readFile(fileName:String):String={
 
-    val sql = Source.fromFile(fileName, "utf-8").getLines.mkString(" \n") //读取SQL文件内容
+    val source = Source.fromFile(fileName, "utf-8")
+    val sql = try source.getLines.mkString(" \n") finally source.close() //读取SQL文件内容
     sql
   }
 

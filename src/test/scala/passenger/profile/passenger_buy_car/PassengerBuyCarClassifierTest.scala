@@ -1,11 +1,14 @@
 package passenger.profile.passenger_buy_car
 
 import java.io.File
+import java.nio.file.{Files, Paths}
 
 import org.apache.spark.SparkContext
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 import testutil.JobTest
+
+import scala.collection.JavaConverters._
 
 class PassengerBuyCarClassifierTest {
 
@@ -33,10 +36,11 @@ class PassengerBuyCarClassifierTest {
     run("2")
     val ds = JobTest.lines(dir + "/ds")
     assertEquals(36, ds.size)
+    // One order in a column weighs log(2), more than none.
     assertTrue(ds.contains("13900000001\t1\t1 2:1 5:1 11:1 13:" + math.log(73.6) + " 14:" + math.log(26.0) +
-      " 18:" + math.log(2) + " 22:1 37:1 69:1"))
-    assertTrue(ds.contains("13900000012\t1\t0 1:1 5:1 8:1 13:" + math.log(111.5) + " 15:0.0 17:0.0 18:" + math.log(2) +
-      " 19:" + math.log(3) + " 22:1"))
+      " 18:" + math.log(3) + " 22:1 37:1 69:1"))
+    assertTrue(ds.contains("13900000012\t1\t0 1:1 5:1 8:1 13:" + math.log(111.5) + " 15:" + math.log(2) + " 17:" + math.log(2) +
+      " 18:" + math.log(3) + " 19:" + math.log(4) + " 22:1"))
     // 18 active negatives are fewer than 9 active positives times 2: all stay.
     assertEquals(ds.filter(_.split("\t")(1) == "1").map(_.split("\t")(2)).sorted, JobTest.lines(dir + "/train_ds"))
     assertTrue(new File(dir + "/model/metadata").isDirectory)
@@ -45,5 +49,13 @@ class PassengerBuyCarClassifierTest {
     val scores = JobTest.lines(dir + "/predict").map(_.split("\t"))
     assertEquals((11 to 36).map("139%08d".format(_)).toList, scores.map(_(0)).toList)
     assertTrue(scores.forall(s => s(1).toDouble >= 0 && s(1).toDouble <= 1))
+
+    // Without a threshold in the settings the default one stays.
+    val conf = Paths.get("conf/passenger_buy_car_config")
+    val settings = Files.readAllLines(conf)
+    try {
+      Files.write(conf, settings.asScala.filterNot(_.startsWith("threashold=")).asJava)
+      run("0")
+    } finally Files.write(conf, settings)
   }
 }

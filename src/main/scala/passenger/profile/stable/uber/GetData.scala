@@ -53,7 +53,7 @@ class GetData {
         |        select phone,
         |               concat_ws('\u0004',collect_set(app_apk)) as app_list
         |        from pdw.passenger_apk_all
-        |        where concat(year,month,day)='20160530'
+        |        where concat(year,month,day)='%s'
         |          and length(trim(phone))=11 and length(trim(app_apk))>0
         |        group by phone
         |    )t4 on t4.phone=t1.phone

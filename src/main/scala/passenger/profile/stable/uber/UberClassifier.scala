@@ -363,8 +363,8 @@ object UberClassifier extends Constants {
   def getSQL(vdate: String, fieldsListFile: String) = {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
     val getDataFromHive = new GetData()
-    // The query template takes the field list, then the date twice.
-    val sql = getDataFromHive.getSQL.format(fieldsStr, vdate, vdate)
+    // The query template takes the field list, then the date three times.
+    val sql = getDataFromHive.getSQL.format(fieldsStr, vdate, vdate, vdate)
     sql
   }
 

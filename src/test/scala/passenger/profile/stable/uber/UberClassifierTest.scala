@@ -80,6 +80,12 @@ class UberClassifierTest {
   }
 
   @Test
+  def uberClassifierTakesTheAppListsOfTheGivenDay(): Unit = {
+    val sql = UberClassifier.getSQL("20160529", fields)
+    assertEquals(sql, 3, "='20160529'".r.findAllIn(sql).size)
+  }
+
+  @Test
   def uberClassifierBakLabelsSamplesTrainsAGbdtAndPredictsTheOthersOnAllTheirFeatures(): Unit = {
     val dir = "target/test-out/classifiers/uber_bak"
     prepare(dir)

@@ -66,7 +66,9 @@ object StudentIdentify {
       sc.stop()
       SimpleLogger.info("用户信息处理成功！")
     } catch {
-      case ex: Exception => ex.printStackTrace()
+      case ex: Exception =>
+        ex.printStackTrace()
+        throw ex
     }
   }
 

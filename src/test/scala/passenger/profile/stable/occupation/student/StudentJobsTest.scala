@@ -1,5 +1,8 @@
 package passenger.profile.stable.occupation.student
 
+import java.io.File
+
+import org.apache.hadoop.mapred.FileAlreadyExistsException
 import org.apache.spark.SparkContext
 import org.junit.Assert.assertEquals
 import org.junit.{BeforeClass, Test}
@@ -20,6 +23,15 @@ class StudentJobsTest {
     StudentIdentify.main(Array("--output_hdfs_path", out,
       "--user_info_sql_file_name", "sql/house_occupation/student_user_info.sql", "--data_date", "20160920"))
     assertEquals(List("p2\t北京市第二中学\t中学\t10.0", "s7\t\t\t10.0", "s8\t北京大学\t大学\t10.0"), JobTest.lines(out))
+  }
+
+  @Test(expected = classOf[FileAlreadyExistsException])
+  def studentIdentifyFailsWhenItCannotSaveItsOutput(): Unit = {
+    val out = "target/test-out/house_occupation/student_taken"
+    new File(out).mkdirs()
+    try StudentIdentify.main(Array("--output_hdfs_path", out,
+      "--user_info_sql_file_name", "sql/house_occupation/student_user_info.sql", "--data_date", "20160920"))
+    finally SparkContext.getOrCreate().stop()
   }
 
   @Test

@@ -1,5 +1,6 @@
 package passenger.profile.stable.industry.preprocess.company_industry
 
+import org.apache.hadoop.fs.Path
 import org.apache.spark.mllib.classification.LogisticRegressionWithLBFGS
 import org.apache.spark.mllib.evaluation.MulticlassMetrics
 import org.apache.spark.mllib.regression.LabeledPoint
@@ -33,8 +34,10 @@ object CompanyIndustryClassify extends Common {
       (prediction, label)
     }
 
-    // save model
-    model.save(sc, "/user/rd/dm/user/passenger/profile/stable/industry/company/company_model")
+    // save model, in place of an earlier run's
+    val modelPath = new Path("/user/rd/dm/user/passenger/profile/stable/industry/company/company_model")
+    modelPath.getFileSystem(sc.hadoopConfiguration).delete(modelPath, true)
+    model.save(sc, modelPath.toString)
 
     // Get evaluation metrics.
     val metrics = new MulticlassMetrics(predictionAndLabels)

@@ -28,13 +28,15 @@ object GeohashIndustryDistribution extends Common {
     // 方法1：平均权重
     val industryNum = industries.length.toInt
     // The shared weight counts every listed industry, not just the top three. For "3_0.5,7_0.3"
-    // with posStart 1 it is 1/2, giving "1:0.50 4:0.5 8:0.3 ".
+    // with posStart 1 it is 1/2, giving "1:0.50 5:0.5 9:0.3 ".
     val industryNumWeight = 1.0 / industryNum
     output_ins += s"$posStart:${df.format(industryNumWeight)} "
 
     var hashIndustryDict = Map[Int, String]()
     for (industryInfo <- sel_industries) {
-      val industry = industryInfo.split("_")(0).toInt + posStart
+      // Industry k goes to posStart + 1 + k, after the weight at posStart, so industry 0 keeps its
+      // own slot.
+      val industry = industryInfo.split("_")(0).toInt + posStart + 1
       // 方法2：后验概率
       val industry_weight = industryInfo.split("_")(1)
       // Keys are shifted ids, so a repeated id keeps only its last weight.
@@ -99,7 +101,7 @@ object GeohashIndustryDistribution extends Common {
         if (geohashBroadcastDict.value.contains(hash6)) {
           val industry = geohashBroadcastDict.value.get(hash6).get
           // 6-level entries start at MAX_INDUSTRY_NUM + 1 so they never overlap the 5-level slots,
-          // which start at 1. Industry ids must stay below MAX_INDUSTRY_NUM for this to hold.
+          // which start at 1. Industry ids must stay below MAX_INDUSTRY_NUM - 1 for this to hold.
           output_ins += generateIndustryDistribution(industry, MAX_INDUSTRY_NUM + 1)
         }
 

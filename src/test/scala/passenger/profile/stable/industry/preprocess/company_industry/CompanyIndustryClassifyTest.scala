@@ -1,5 +1,7 @@
 package passenger.profile.stable.industry.preprocess.company_industry
 
+import java.io.File
+
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import testutil.JobTest
@@ -9,10 +11,11 @@ class CompanyIndustryClassifyTest {
   val modelPath = "/user/rd/dm/user/passenger/profile/stable/industry/company/company_model"
 
   // The test and prediction files hold fewer features (7) than the training file (8): both are read
-  // with the model's feature count, else every predict throws.
+  // with the model's feature count, else every predict throws. An earlier run's model is replaced.
   @Test
   def predictsEachPidsIndustryWithTheModelsFeatureCountAndSavesTheModel(): Unit = {
     JobTest.clean("target/test-out/industry/company", modelPath)
+    new File(modelPath, "metadata").mkdirs()
     CompanyIndustryClassify.main(Array(
       "--company_train_path", "stubs/data/industry/company_train.txt",
       "--company_test_path", "stubs/data/industry/company_test.txt",
