@@ -332,7 +332,8 @@ object PassengerPOI {
   def getSQL(fileName: String, dataDate: String): String = {
     // Lines are joined with a space before the newline so tokens at line ends don't run into the
     // next line.
-    val sql = Source.fromFile(fileName, "utf-8").getLines().mkString(" \n")
+    val source = Source.fromFile(fileName, "utf-8")
+    val sql = try source.getLines().mkString(" \n") finally source.close()
     // Every %s in the SQL file is filled with dataDate. Because String.format is used, any other
     // literal % in the SQL must be written as %%.
     val regPattern = """\%s""".r

@@ -15,7 +15,7 @@ class PassengerBaseTest {
     run(PassengerBase.main(Array("--data_date", "20161010", "--config_file_path",
       "conf/behavior/passenger_base.properties", "--output_hdfs_path", out)))
     // Base features, famous areas, home/company/residence, product lines, driver labels; BasePidJob
-    // adds pid 104 and no column.
+    // adds pid 104 and no column. The home of a null pid is left out.
     assertEquals(List(
       "101\tp=13800000101;n=Alice;s=hello" +
         "\thfa=Guomao;hdc=110105;hci=1;cfa=Zhongguancun;cdc=110108;cci=1;rfa=Guomao;rdc=110105;rci=1" +

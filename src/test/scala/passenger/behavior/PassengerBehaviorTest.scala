@@ -30,8 +30,8 @@ class PassengerBehaviorTest {
         "spcut=110105;dpcut=110108") ++
       // pay preference: taxi, gulf, fast, beatles pay types, products paid by weixin and by alipay
       twice("weixin=2") ++ twice("alipay=1") ++ nulls(2) ++ twice("weixin=1") ++ twice("taxi=2;beatles=1") ++ twice("gulf=1") ++
-      // call platforms, sorted by count and as read, for taxi, gulf, fast, beatles, valet, test drive
-      Seq("app=10;weixin=9", "weixin=9;app=10") ++ twice("app=2") ++ nulls(8) ++
+      // call platforms sorted by count, and the calls, for taxi, gulf, fast, beatles, valet, test drive
+      Seq("app=10;weixin=9", "19", "app=2", "2") ++ nulls(8) ++
       Seq("id=1001,1002;name=WeChat,Maps;intro=chat,navigation", "2", "700", "3") ++ twice("food=2") ++
       twice("coffee_coupon=2;phone_case=1") ++ twice("food=2;digital=1") ++ Seq("punctual=10;polite=9", "polite=3") ++ nulls(4) ++
       Seq("3", "230.5") ++ twice("Jianwai SOHO=2;Zhongguancun Tower=1") ++
@@ -42,6 +42,8 @@ class PassengerBehaviorTest {
     assertEquals(pid101.mkString("\t"), lines.head)
     // pid 102's IPs leave out the one with no value
     assertEquals("192.168.1.6=2", lines(1).split("\t")(2))
+    // pid 103's weekly locations leave out the null ones
+    assertEquals("ap=Xidan;sap=Xidan;spcate=shopping;sfa=Xidan;spcut=110102", lines(2).split("\t")(3))
     assertEquals(("104" +: nulls(37) ++: Seq("friendly=1", "\\N") ++: nulls(40)).mkString("\t"), lines(3))
     assertEquals(List("101", "102", "103", "104", "105"), lines.map(_.split("\t")(0)))
     assertEquals(List(80), lines.map(_.split("\t", -1).length).distinct)

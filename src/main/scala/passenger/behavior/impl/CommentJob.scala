@@ -97,7 +97,8 @@ class CommentJob extends Job {
 
   def getSQL(fileName: String, dataDate: String): String = {
 
-    val sql = Source.fromFile(fileName, "utf-8").getLines().mkString(" \n")
+    val source = Source.fromFile(fileName, "utf-8")
+    val sql = try source.getLines().mkString(" \n") finally source.close()
 
     // startDate is DAYS_PER_WEEK - 1 days back, so the range holds DAYS_PER_WEEK days counting
     // dataDate itself.

@@ -48,15 +48,16 @@ class HomeCompanyResidenceJob extends Job {
     )
 
     val rdd = df.map {
-      // pid is not passed through the UDF, so a row only matches when pid is non-null.
-      case Row(pid: String, home_lnglat: String, home: String, home_confidence: String,
+      // pid is not passed through the UDF; setValue makes any pid a string and a null one
+      // HIVE_NULL_STRING, whose rows the merge drops.
+      case Row(pid, home_lnglat: String, home: String, home_confidence: String,
       company_lnglat: String, company: String, company_confidence: String,
       residence_lnglat: String, residence: String, residence_confidence: String) =>
         val hcr = new HomeCompanyResidenceBean(home_lnglat, home, home_confidence,
           company_lnglat, company, company_confidence,
           residence_lnglat, residence, residence_confidence)
 
-        List(pid, hcr.formatHive).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
+        List(JobWithFunctions.setValue(pid), hcr.formatHive).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
     }
     SimpleLogger.info("乘客家和公司详细信息处理完成")
 

@@ -78,8 +78,8 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        // Keeps the cell as setValue returned it, unsorted, next to the sorted form.
-        val taxiPlatformString = taxiCallPlatformMap
+        // The line's call count, as setValue returned it, next to the sorted platforms.
+        val taxiPlatformString = taxiCallPlatformMapCount
 
         var gulfPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
@@ -91,7 +91,7 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val gulfPlatformString = gulfCallPlatformMap
+        val gulfPlatformString = gulfCallPlatformMapCount
 
         var fastPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
@@ -103,7 +103,7 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val fastPlatformString = fastCallPlatformMap
+        val fastPlatformString = fastCallPlatformMapCount
 
         var beatlesPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
@@ -115,7 +115,7 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val beatlesPlatformString = beatlesCallPlatformMap
+        val beatlesPlatformString = beatlesCallPlatformMapCount
 
         var valetPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
@@ -127,7 +127,7 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val valetPlatformString = valetCallPlatformMap
+        val valetPlatformString = valetCallPlatformMapCount
 
         var testDrivePlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
@@ -139,10 +139,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val testDrivePlatformString = testDriveCallPlatformMap
+        val testDrivePlatformString = testDriveCallPlatformMapCount
 
-        // Thirteen fields, matching getColNums: pid, then a sorted and a raw field for each
-        // business line.
+        // Thirteen fields, matching getColNums: pid, then the sorted platforms and the call count
+        // of each business line.
         List(
           pid,
           taxiPlatformMap, taxiPlatformString,
@@ -191,7 +191,8 @@ class PassengerCallPlatformJob extends Job {
     */
   def getSQL(fileName: String, startDate: String, endDate: String): String = {
     // The space before each newline keeps tokens from adjacent lines apart.
-    var sql = Source.fromFile(fileName, "utf-8").getLines().mkString(" \n")
+    val source = Source.fromFile(fileName, "utf-8")
+    var sql = try source.getLines().mkString(" \n") finally source.close()
     // Expects yyyyMMdd and converts it to yyyy-MM-dd. A string shorter than 8 characters throws.
     val startDateV2 = s"${startDate.subSequence(0, 4)}-${startDate.subSequence(4, 6)}-${startDate.subSequence(6, 8)}"
     val endDateV2 = s"${endDate.subSequence(0, 4)}-${endDate.subSequence(4, 6)}-${endDate.subSequence(6, 8)}"

@@ -36,10 +36,10 @@ class PassengerWeeklyLocationJob extends Job {
     val sql = getSql(sqlFileName, context.getParams().dataDate)
     SimpleLogger.info(sql)
 
-    // The typed Row pattern matches only when all ten columns are non-null Strings. A null in any
-    // column raises a MatchError, which fails the task.
+    // The typed Row pattern matches only non-null Strings, so nulls are filled with HIVE_NULL_STRING
+    // first; the bean leaves those fields out, and the merge drops a row whose pid is null.
     val rdd = hiveContext.sql(sql).select($"pid", $"all_pois", $"start_all_pois", $"dest_all_pois", $"start_poi_cates", $"dest_poi_cates",
-      $"start_famous_areas", $"dest_famous_areas", $"start_poi_cut", $"dest_poi_cut").map {case Row(pid: String, all_pois: String, start_all_pois: String, dest_all_pois: String,
+      $"start_famous_areas", $"dest_famous_areas", $"start_poi_cut", $"dest_poi_cut").na.fill(GlobalConstants.HIVE_NULL_STRING).map {case Row(pid: String, all_pois: String, start_all_pois: String, dest_all_pois: String,
         start_poi_cates: String, dest_poi_cates: String, start_famous_areas: String, dest_famous_areas: String, start_poi_cut: String, dest_poi_cut: String) =>
         val loc = new PassengerWeeklyLocationBean(all_pois, start_all_pois, dest_all_pois, start_poi_cates,
           dest_poi_cates, start_famous_areas, dest_famous_areas, start_poi_cut, dest_poi_cut)

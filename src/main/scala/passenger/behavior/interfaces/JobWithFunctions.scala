@@ -34,7 +34,8 @@ object JobWithFunctions {
    */
   def readSQLContent(fileName: String): String = {
     // use the object 'Source' read a file return a string
-    Source.fromFile(fileName, "utf-8").getLines.mkString(" \n")
+    val source = Source.fromFile(fileName, "utf-8")
+    try source.getLines.mkString(" \n") finally source.close()
   }
 
   /**

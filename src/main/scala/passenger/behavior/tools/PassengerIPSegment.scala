@@ -46,6 +46,8 @@ object PassengerIPSegment {
           catch {
                     case ex: Exception => {
                                             ex.printStackTrace()
+                                            // A part or bound that is no number does not match.
+                                            bResult = false
                                             i += 1
                                           }
                  }

@@ -160,7 +160,8 @@ object PassengerIPAnalysor {
 
       SimpleLogger.info("用户IP信息数据成功处理")
     } catch {
-      case ex: Exception => ex.printStackTrace()
+      // The failure ends the job, so that it is not taken for a success.
+      case ex: Exception => ex.printStackTrace(); throw ex
     }
 
     SimpleLogger.info("output path :" + param.outputHDFSPath)
