@@ -41,6 +41,8 @@ object CoordinateDecode{
               Try(CoordinateDictionay(lnglat, home, homePoi,
                 company, companyPoi,
                 residence, residencePoi)).toOption
+            // A row with a null column is skipped.
+            case _ => None
           }
           .map(coordInfo => (coordInfo.lnglat, coordInfo))
           .groupByKey

@@ -126,6 +126,8 @@ object LocationInfoGetter {
         }
         // Each order yields zero, one or two records after the Options are flattened.
         Seq(trialStart.toOption, trialDest.toOption)
+      // An order with a null column is skipped.
+      case _ => Seq()
     }.flatMap(x => x)
   }
 
@@ -223,7 +225,7 @@ object LocationInfoGetter {
 
     val df = analysisTaxiOrder(sc, param.taxiOrderSql)
     df.flatMap{
-      // passengerid must arrive as a Long for the row to match this pattern.
+      // passengerid must arrive as a Long for the row to match this pattern; other rows are skipped.
       case Row(pid: Long
       ,startLng: String
       ,startLat: String
@@ -258,6 +260,7 @@ object LocationInfoGetter {
           case _ => infoDest
         }
         Seq(trialStart.toOption, trialDest.toOption)
+      case _ => Seq()
     }.flatMap(x => x)
   }
 
@@ -461,6 +464,8 @@ object LocationInfoGetter {
         case _ => info
       }
       trial.toOption
+      // A row with a null or non-string column is skipped.
+      case _ => None
     }
     rddActive
   }

@@ -75,9 +75,9 @@ class MergeFilledInfoPipeline(filledInfoSql:String) extends AddressPipeline {
 object MergeFilledInfoPipeline extends Serializable {
   val RegexPoiMatchHome =  "房产小区:住宅区:.*"
   /**
-   * The first alternative has no wildcard, so only those two exact categories qualify.
+   * The first alternative takes those two categories with or without their deeper levels.
    */
-  val RegexpoiMatchCompany = "(房产小区:(商务楼宇|产业园区))|(公司企业:.*)|(机构团体:.*)|(医疗保健:.*)|(教育学校:.*)|(银行金融:.*)|(汽车:.*)"
+  val RegexpoiMatchCompany = "(房产小区:(商务楼宇|产业园区)(:.*)?)|(公司企业:.*)|(机构团体:.*)|(医疗保健:.*)|(教育学校:.*)|(银行金融:.*)|(汽车:.*)"
   val MergeDistanceThreshold = 1.0
   val MergeHomeConfidenceThreshold = 0.2
   val MergeCompanyConficdenceThreshold = 0.3

@@ -44,8 +44,8 @@ class RandomForestsModel extends Model{
             val prediction = model.predict(point.features)
             (point.label, prediction)
         }
-        val testErr = labelAndPreds.filter(r => r._1 != r._2).count.toDouble / data.count()
-        "Test Error = " + testErr + "\n" + "Learned classification forest model:\n" + model.toDebugString
+        val testMSE = labelAndPreds.map{ case (v, p) => math.pow((v - p), 2) }.mean()
+        "Test Mean Squared Error = " + testMSE + "\n" + "Learned regression forest model:\n" + model.toDebugString
     }
     override def save(sc: SparkContext, dir: String): Unit ={}
     override def load(sc: SparkContext, dir: String): Unit ={}

@@ -116,8 +116,8 @@ object RunGBTModel{
       val modelResult = new ModelResult(center.data.pid,center.data.lng,center.data.lat,center.data.poi,prediction)
       val label = if (canPredictMatch(filledInfo,modelResult)) 1 else 0
       val predictionData = sorted.slice(0,3).mkString("\t")
-      val filledHome = "%.5f,%.5f,%s,%s".format(filledInfo.homeLng,filledInfo.homeLat,filledInfo.homeName,filledInfo.homePoi)
-      val filledCompany = "%.5f,%.5f,%s,%s".format(filledInfo.companyLng,filledInfo.companyLat,filledInfo.companyName,filledInfo.companyPoi)
+      val filledHome = "%.5f,%.5f,%s,%s".format(filledInfo.homeLng.getOrElse(0.0),filledInfo.homeLat.getOrElse(0.0),filledInfo.homeName.getOrElse("\\N"),filledInfo.homePoi.getOrElse("\\N"))
+      val filledCompany = "%.5f,%.5f,%s,%s".format(filledInfo.companyLng.getOrElse(0.0),filledInfo.companyLat.getOrElse(0.0),filledInfo.companyName.getOrElse("\\N"),filledInfo.companyPoi.getOrElse("\\N"))
       s"$label\t$pid\t$filledHome\t$filledCompany\t$predictionData"
     }
   }

@@ -102,7 +102,7 @@ object SampleGenerator {
     val distance = Util.sphereDistance(filledInfo.homeLng.getOrElse(0.0), filledInfo.homeLat.getOrElse(0.0),
       location.lng, location.lat)
     // 如果聚类中心距离家的位置超过3KM, 算做负样本
-    distance > 3.0
+    filledInfo.homeLng.isDefined && filledInfo.homeLat.isDefined && distance > 3.0
   }
 
   private def isPositiveLabelCompany(filledInfo : PassengerAddress,
@@ -118,7 +118,7 @@ object SampleGenerator {
     val distance = Util.sphereDistance(filledInfo.companyLng.getOrElse(0.0), filledInfo.companyLat.getOrElse(0.0),
       location.lng, location.lat)
     // 聚类中心距离公司的位置超过3KM, 算做负样本
-    distance > 3.0
+    filledInfo.companyLng.isDefined && filledInfo.companyLat.isDefined && distance > 3.0
   }
 
   /**

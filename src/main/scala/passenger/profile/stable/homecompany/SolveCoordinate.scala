@@ -107,9 +107,8 @@ object SolveCoordinate {
     val sc = new SparkContext(conf)
     Logger.getRootLogger.setLevel(Level.WARN)
     val homeCompanyRdd = sc.textFile(param.inputPath).map { line =>
-      // Without a limit, split drops trailing empty fields, and mergerHomeCompanyAndDict then
-      // fails its ten-field match.
-      val lineSplit = line.split("\t")
+      // The limit of -1 keeps trailing empty fields, so mergerHomeCompanyAndDict gets all ten.
+      val lineSplit = line.split("\t", -1)
       (lineSplit(1), lineSplit)
     }.cache()
     val splitedHomeCompanyRdd = homeCompanyRdd.flatMap { case (pid, record) => splitHomeCompanyRecord(pid, record) }

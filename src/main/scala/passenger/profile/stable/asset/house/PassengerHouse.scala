@@ -38,7 +38,7 @@ class PassengerHouse(sc: SparkContext) {
     val hc = new HiveContext(sc)
     import hc.implicits._
     rdd = hc.sql(sql).select($"pid", $"home", $"home_lnglat", $"home_poi", $"home_area")
-      .filter($"home".isNotNull && $"home_area".isNotNull && $"home_poi".like("房产小区:住宅区%"))
+      .filter($"home".isNotNull && $"home_lnglat".isNotNull && $"home_area".isNotNull && $"home_poi".like("房产小区:住宅区%"))
       .map { case Row(pid: String, home: String, lnglat: String, poi: String, area: String) =>
         // lnglat must be "lng#lat"; any other split count throws a MatchError.
         val Array(lng, lat) = lnglat.split("#")

@@ -1,6 +1,6 @@
 package passenger.profile.stable.asset.house
 
-import org.apache.spark.SparkContext
+import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import testutil.JobTest
@@ -25,5 +25,15 @@ class HouseAssetTest {
       "p2\t华清嘉园\t116.33000#39.99200\t房产小区:住宅区\t1\t80000.0\t0.72500",
       "p3\t新建小区\t116.38200#39.93700\t房产小区:住宅区\t1\t50000.0\t0.38750",
       "p4\t偏远小区\t116.10000#40.20000\t房产小区:住宅区\t1\t\\N\t\\N"), JobTest.lines(out))
+  }
+
+  @Test
+  def aHomeWithoutCoordinateIsLeftOut(): Unit = {
+    val sc = new SparkContext(new SparkConf().setAppName("house without coordinate"))
+    try {
+      val houses = new PassengerHouse(sc).sqlHome("select * from (select 'p1' pid, '望京花园' home, '116.472#39.996' home_lnglat," +
+        " '房产小区:住宅区' home_poi, '1' home_area union all select 'p2', '华清嘉园', cast(null as string), '房产小区:住宅区', '1') t").rdd
+      assertEquals(List("p1"), houses.map(_.pid).collect().toList)
+    } finally sc.stop()
   }
 }
