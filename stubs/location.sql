@@ -4,7 +4,7 @@
 create database if not exists dm;
 create database if not exists ods;
 drop table if exists dm.famous_area;
-create table dm.famous_area (lng string, lat string, famous_area string, same_area string)
+create table dm.famous_area (lng string, lat string, famous_area string, same_area string, city_id string)
 row format delimited fields terminated by '\t';
 load data local inpath 'stubs/data/location/famous_area.txt' overwrite into table dm.famous_area;
 drop table if exists ods.passenger_active;

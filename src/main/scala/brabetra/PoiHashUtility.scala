@@ -77,7 +77,7 @@ object PoiHashUtility {
   def hashSub(hash1: mutable.HashMap[String, Int], hash2: mutable.HashMap[String, Int]): mutable.HashMap[String, Int] = {
     val hash = {
       if(hashIsNull(hash1) && !hashIsNull(hash2)){
-        hash2
+        hash2.map{case (k, v) => (k, -v)}
       }else if(!hashIsNull(hash1) && hashIsNull(hash2)){
         hash1
       }else{

@@ -79,7 +79,8 @@ object DataFetchTool extends DataFetchToolConstants {
   def getSQL(fileName: String, dataDate: String): String = {
 
     // The space before each newline keeps tokens on adjacent lines apart.
-    val sql = Source.fromFile(fileName, "utf-8").getLines.mkString(" \n")
+    val source = Source.fromFile(fileName, "utf-8")
+    val sql = try source.getLines.mkString(" \n") finally source.close()
 
     // find param count in sql sentence
     val regPattern = "\\%s".r

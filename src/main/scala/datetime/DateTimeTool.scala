@@ -52,7 +52,7 @@ object DateTimeTool {
     */
   def getSpecifiedDayBefore(specifiedDay: String, n: Int): String = {
     val c: Calendar = Calendar.getInstance()
-    // If parsing fails, this current time is kept, so the result counts back from today.
+    // If parsing fails, the ParseException is logged and thrown to the caller.
     var date: Date = new Date()
     val sdf: SimpleDateFormat = new SimpleDateFormat(SIMPLE_DATE_FORMAT)
     try {
@@ -62,6 +62,7 @@ object DateTimeTool {
 
         SimpleLogger.error(s"cal the day before the date ${specifiedDay} failed.")
         e.printStackTrace()
+        throw e
       }
     }
     c.setTime(date)
@@ -77,7 +78,7 @@ object DateTimeTool {
     */
 
   def getPartitionDate(date: String, oldFormat: String, newFormat: String): String = {
-    // A ParseException here propagates to the caller, unlike in the other methods.
+    // A ParseException here propagates to the caller, as in getSpecifiedDayBefore.
     val oldFormatDate = new SimpleDateFormat(oldFormat).parse(date)
     val newFormatDate = new SimpleDateFormat(newFormat).format(oldFormatDate)
     newFormatDate

@@ -95,13 +95,15 @@ object LouvainsNetworkClustering extends Serializable {
   }
 
   /**
-   * Replaces only the incident sum; community, size and community total are kept.
+   * Replaces the incident sum and sets the community total to the sum of the K_i's of the vertex's
+   * community; community and size are kept.
    */
   def updateNodeIncidentSum(graph: Graph[VertexData, EdgeData], kiVals: VertexRDD[Double]): Graph[VertexData, EdgeData] = {
+    val commTotals = computeCommIncidentSum(graph)
     var newGraph = graph.joinVertices(kiVals)(
       (vid, vdata, optValue) => new VertexData(
         vdata.community, vdata.communitySize,
-        vdata.resolution, vdata.edgesWeightSum, vdata.commIndicentWeightSum, optValue
+        vdata.resolution, vdata.edgesWeightSum, commTotals(vdata.community), optValue
       )
     )
     newGraph

@@ -142,7 +142,7 @@ object EdgeFamousArea {
   def getSQL: String = {
     val sql =
       """
-              |select lng,lat,famous_area,same_area from dm.famous_area where same_area='1'
+              |select lng,lat,famous_area,city_id from dm.famous_area where same_area='1'
             """
         .stripMargin
     sql

@@ -34,9 +34,10 @@ object SegmentAndMergeApp {
                     ) {
     /**
      * Column order must match the table read by existAppSegmentationFromSql, since its output is
-     * read back there.
+     * read back there. Tabs and line breaks inside a column become spaces, so each app stays one
+     * line of five columns.
      */
-    def formatToHive: String = List(packageId, name, intro, nameSeg, introSeg).mkString("\t")
+    def formatToHive: String = List(packageId, name, intro, nameSeg, introSeg).map(_.replaceAll("[\t\r\n]", " ")).mkString("\t")
   }
 
   def getOptParser: OptionParser[Config] = {
@@ -112,6 +113,8 @@ object SegmentAndMergeApp {
     hiveContext.sql(sql)
       .select($"package_id", $"app_name", $"app_intro")
       .dropDuplicates(Array("package_id"))
+      // A null name or intro is read as empty; such an app yields no words and is dropped later.
+      .na.fill("", Seq("app_name", "app_intro"))
       .map{ case Row(packageId: String, name: String, intro: String) => AppInfo(packageId, name, intro, "", "") }
   }
 

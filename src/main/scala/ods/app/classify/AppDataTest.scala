@@ -197,9 +197,9 @@ object AppDataTest {
       val create_date = line.getLong(1)
       val cardid = line.getString(2)
       // Birth year is characters 6 to 9 of the card id, bucketed by decade from 1950: 1987 gives
-      // (1987 - 1950) / 10 = 3.
+      // (1987 - 1950) / 10 = 3, and 1945 gives -1.
       val year = line.getString(2).substring(6, 10).toInt
-      val label = (year - 1950) / 10
+      val label = Math.floorDiv(year - 1950, 10)
       (phone, label)
     }
     val label = res match {
@@ -341,8 +341,8 @@ object AppDataTest {
     val n_data = data.filter(_._2._1 == 0)
     // Negatives are sampled down to the positive count: 3000 positives and 12000 negatives give
     // frac 0.25, about 3000 negatives kept. Sampling without replacement needs frac no greater
-    // than 1.
-    val frac = p_data.count().toDouble / n_data.count().toDouble
+    // than 1, so with no more negatives than positives all of them are kept.
+    val frac = math.min(1.0, p_data.count().toDouble / n_data.count().toDouble)
     val ins_data = p_data.union(n_data.sample(false, frac, seed = 11L))
     println("抽样后，样本大小为", ins_data.count())
     //切分训练测试数据

@@ -555,12 +555,12 @@ abstract class IOrderTravelScene extends Serializable with IJob{
     * @return  RDD of POI data
     */
   def loadPOI(sc:SparkContext, poiBankDataHDFSPath:String):RDD[(String, Iterable[POIBean])]={
-    // Only lines with exactly 14 tab fields are kept. Field 1 is latitude and field 2 is
-    // longitude, the reverse of the header order in the doc comment.
-    val poiRDD = sc.textFile(poiBankDataHDFSPath).filter(line => line.split("\t").length == 14)
+    // Only lines with exactly 14 tab fields, empty ones included, are kept. Field 1 is latitude
+    // and field 2 is longitude, the reverse of the header order in the doc comment.
+    val poiRDD = sc.textFile(poiBankDataHDFSPath).filter(line => line.split("\t", -1).length == 14)
     val poiSaved = poiRDD.map(line=>{
       var bean = new POIBean
-      val parts = line.split("\t")
+      val parts = line.split("\t", -1)
       bean.cityID = parts(0)
       // title format
       bean.title = titleFormat(parts(3).toString)

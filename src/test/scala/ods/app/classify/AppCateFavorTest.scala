@@ -29,6 +29,8 @@ class AppCateFavorTest {
         "--inputGame", "stubs/data/misc/user_game.txt", "--outputData", favor))
     } finally SparkContext.getOrCreate().stop()
     val lines = printed.toString("UTF-8").split("\n").toList
+    // 20 card ids in buckets 0 to 4; the short one and the one born in 1945 are dropped
+    assertTrue(lines.contains("(通过身份证获取，labeled feature size is ,20)"))
     // 4 level-2 and 5 level-3 categories and 5 games, each once although training and test share them
     assertTrue(lines.contains("(feature表大小为,14)"))
     assertTrue(lines.contains("(训练数据大小为,18)"))
