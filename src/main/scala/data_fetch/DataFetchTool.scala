@@ -6,7 +6,7 @@ import org.apache.log4j.{Level, Logger}
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.sql.Row
-import scala.io.Source
+import passenger.behavior.interfaces.JobWithFunctions
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -79,8 +79,7 @@ object DataFetchTool extends DataFetchToolConstants {
   def getSQL(fileName: String, dataDate: String): String = {
 
     // The space before each newline keeps tokens on adjacent lines apart.
-    val source = Source.fromFile(fileName, "utf-8")
-    val sql = try source.getLines.mkString(" \n") finally source.close()
+    val sql = JobWithFunctions.readSQLContent(fileName)
 
     // find param count in sql sentence
     val regPattern = "\\%s".r

@@ -17,7 +17,7 @@ import log.SimpleLogger
 import datetime.DateTimeTool
 
 import scala.collection.JavaConversions._
-import scala.io.Source
+import passenger.behavior.interfaces.JobWithFunctions
 
 object PassengerPOI {
   def main(args: Array[String]) {
@@ -332,8 +332,7 @@ object PassengerPOI {
   def getSQL(fileName: String, dataDate: String): String = {
     // Lines are joined with a space before the newline so tokens at line ends don't run into the
     // next line.
-    val source = Source.fromFile(fileName, "utf-8")
-    val sql = try source.getLines().mkString(" \n") finally source.close()
+    val sql = JobWithFunctions.readSQLContent(fileName)
     // Every %s in the SQL file is filled with dataDate. Because String.format is used, any other
     // literal % in the SQL must be written as %%.
     val regPattern = """\%s""".r

@@ -14,7 +14,6 @@ import passenger.behavior.interfaces.{Job, JobWithFunctions}
 import passenger.behavior.tools.BehaviorContext
 
 import scala.collection.mutable.ArrayBuffer
-import scala.io.Source
 
 /**
  * 乘客的星级评分job信息
@@ -97,8 +96,7 @@ class CommentJob extends Job {
 
   def getSQL(fileName: String, dataDate: String): String = {
 
-    val source = Source.fromFile(fileName, "utf-8")
-    val sql = try source.getLines().mkString(" \n") finally source.close()
+    val sql = JobWithFunctions.readSQLContent(fileName)
 
     // startDate is DAYS_PER_WEEK - 1 days back, so the range holds DAYS_PER_WEEK days counting
     // dataDate itself.

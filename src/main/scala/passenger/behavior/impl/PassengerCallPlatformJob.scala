@@ -9,7 +9,6 @@ import passenger.behavior.constant.PassengerBehaviorConstants._
 import passenger.behavior.interfaces.{Job, JobWithFunctions}
 import passenger.behavior.tools.BehaviorContext
 
-import scala.io.Source
 import scala.util.Try
 
 class PassengerCallPlatformJob extends Job {
@@ -191,8 +190,7 @@ class PassengerCallPlatformJob extends Job {
     */
   def getSQL(fileName: String, startDate: String, endDate: String): String = {
     // The space before each newline keeps tokens from adjacent lines apart.
-    val source = Source.fromFile(fileName, "utf-8")
-    var sql = try source.getLines().mkString(" \n") finally source.close()
+    var sql = JobWithFunctions.readSQLContent(fileName)
     // Expects yyyyMMdd and converts it to yyyy-MM-dd. A string shorter than 8 characters throws.
     val startDateV2 = s"${startDate.subSequence(0, 4)}-${startDate.subSequence(4, 6)}-${startDate.subSequence(6, 8)}"
     val endDateV2 = s"${endDate.subSequence(0, 4)}-${endDate.subSequence(4, 6)}-${endDate.subSequence(6, 8)}"

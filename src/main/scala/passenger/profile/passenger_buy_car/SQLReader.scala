@@ -1,6 +1,6 @@
 package passenger.profile.passenger_buy_car
 
-import scala.io.Source
+import passenger.behavior.interfaces.JobWithFunctions
 
 class SQLReader {
 
@@ -16,8 +16,7 @@ class SQLReader {
 
   def readFile(fileName:String):String={
 
-    val source = Source.fromFile(fileName, "utf-8")
-    val sql = try source.getLines.mkString(" \n") finally source.close() //读取SQL文件内容
+    val sql = JobWithFunctions.readSQLContent(fileName) //读取SQL文件内容
     sql
   }
 
