@@ -22,7 +22,7 @@ class GOrderUniq extends IOrderUniq {
    * colsToBean reads by position: pid, order id, status, lng, lat, time.
    */
   override def getSQL(dataDate: String): String = {
-    // Collapses statuses 2,3,4,5,6 and 13 into '9999'; other statuses pass through unchanged.
+    // Collapses status 5 into '9999'; other statuses pass through unchanged.
     var sql =
               """
               |select

@@ -556,7 +556,7 @@ abstract class IOrderTravelScene extends Serializable with IJob{
     */
   def loadPOI(sc:SparkContext, poiBankDataHDFSPath:String):RDD[(String, Iterable[POIBean])]={
     // Only lines with exactly 14 tab fields, empty ones included, are kept. Field 1 is latitude
-    // and field 2 is longitude, the reverse of the header order in the doc comment.
+    // and field 2 is longitude.
     val poiRDD = sc.textFile(poiBankDataHDFSPath).filter(line => line.split("\t", -1).length == 14)
     val poiSaved = poiRDD.map(line=>{
       var bean = new POIBean
