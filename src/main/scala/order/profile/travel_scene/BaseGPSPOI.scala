@@ -21,10 +21,10 @@ class BaseGPSPOI extends Serializable {
       val parts = line.trim.split("\t")
       // Lines without exactly one tab become "" and are removed by the filter below.
       val result = if (parts.size == 2) {
-        val lngLat = parts(0).split(",")
+        val latLng = parts(0).split(",")
         // The two comma-separated values are swapped and joined with '#', e.g. "a,b" becomes
         // "b#a".
-        val lnglat = s"${lngLat(1)}#${lngLat(0)}"
+        val lnglat = s"${latLng(1)}#${latLng(0)}"
         val jsonInfo = parts(1)
 
         val category = parseCategoryFromJson(jsonInfo)
@@ -51,7 +51,7 @@ class BaseGPSPOI extends Serializable {
       if (pois != null && pois.size() > 0) {
         // The nearest POI within MAX_DISTANCE_LOCATION_POI that has a non-blank category wins. On
         // equal distances the earlier POI is kept, because the comparison is strict.
-        var maxDistance = 9999.0
+        var minDistance = 9999.0
         import scala.collection.JavaConversions._
         for (poi <- pois) {
           // 1000.0 is used when reading _distance throws.
@@ -66,11 +66,11 @@ class BaseGPSPOI extends Serializable {
 
           val tmpCategory = poi.category
           if (distance <= OrderProfileConstants.MAX_DISTANCE_LOCATION_POI) {
-            if (distance < maxDistance) {
+            if (distance < minDistance) {
               if (tmpCategory != null && tmpCategory.trim.length > 0) {
                 // Semicolons in the category become colons, e.g. "a;b" becomes "a:b".
                 category = tmpCategory.replaceAll(";", ":")
-                maxDistance = distance
+                minDistance = distance
               }
             }
           }

@@ -450,7 +450,7 @@ abstract class IOrderTravelScene extends Serializable with IJob{
     var poiType = GlobalConstants.HIVE_NULL_STRING
     poiBeans match {
       case Some(value) => {
-        var tmpDistance = 9999.0
+        var minDistance = 9999.0
         var lat1 = ""
         var lng1 = ""
         // distinguish starting point or destination
@@ -467,8 +467,8 @@ abstract class IOrderTravelScene extends Serializable with IJob{
           val d = GPSUtility.calDistance(lat1, lng1, lat2, lng2)
           // Negative distances are skipped, and a POI 9999 or more away is never chosen. Among
           // POIs sharing a city and title, the nearest one wins.
-          if (d < tmpDistance && d >= 0.0) {
-            tmpDistance = d
+          if (d < minDistance && d >= 0.0) {
+            minDistance = d
             // use the type after reclassification firstly.
             poiType = if(HiveNullDataUtility.checkIsNull(poiBean.rePOIType)) poiBean.poiType else poiBean.rePOIType
           }

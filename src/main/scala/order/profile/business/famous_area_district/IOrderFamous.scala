@@ -55,7 +55,7 @@ abstract class IOrderFamous extends Serializable with IJob{
 		// overwrites all three fields, but the rough pass only fills fields still equal to
 		// HIVE_NULL_STRING. Rough values therefore act as a fallback, and swapping the passes
 		// would let refined misses wipe out rough matches.
-		val rdd1 = orderDataRDD.map{
+		val startRefinedRDD = orderDataRDD.map{
 			//按照起点坐标截取
 			bean =>{
 				val lng = GPSUtility.subLngLat(bean.startingLng, 3)
@@ -69,7 +69,7 @@ abstract class IOrderFamous extends Serializable with IJob{
 				matchFamousValue(orderBean, famousBean, true, true)
 		}
 		SimpleLogger.info("为起点设置粗粒度的商圈和行政区")
-		val rdd2 = rdd1.map{
+		val startMatchedRDD = startRefinedRDD.map{
 			//为起点匹配数据
 			//按照起点坐标截取
 			bean =>{
@@ -84,7 +84,7 @@ abstract class IOrderFamous extends Serializable with IJob{
 		}
 		//为终点匹配数据
 		SimpleLogger.info("为终点设置细粒度的商圈和行政区")
-		val rdd3 = rdd2.map{
+		val destRefinedRDD = startMatchedRDD.map{
 			//按照终点坐标截取
 			bean =>{
 				val lng = GPSUtility.subLngLat(bean.destLng, 3)
@@ -97,7 +97,7 @@ abstract class IOrderFamous extends Serializable with IJob{
 					matchFamousValue(orderBean, famousBean, isStart = false, isRefine = true)
 			}
 		SimpleLogger.info("为终点设置粗粒度的商圈和行政区")
-		val rdd4 = rdd3.map{
+		val destMatchedRDD = destRefinedRDD.map{
 			//为终点匹配数据
 			//按照终点坐标截取
 			bean =>{
@@ -110,7 +110,7 @@ abstract class IOrderFamous extends Serializable with IJob{
 			case (_, (orderBean, famousBean)) =>
 				matchFamousValue(orderBean, famousBean, isStart = false, isRefine = false)
 		}
-		rdd4.map{
+		destMatchedRDD.map{
 			order => order.toString
 		}
 	}
