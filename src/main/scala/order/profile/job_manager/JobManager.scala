@@ -60,7 +60,6 @@ class JobManager extends Serializable {
       for(orderStr <- orderStrs){
         val parts = orderStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
         val jobID = parts(0).toInt
-        val orderInfo = parts.slice(2, parts.length)
         // 如果当前JobID是1，那么说明是orderinfo表，对于表中的数据，只去掉JobID不要，
         // 而对于其他的job输出的数据要去掉JobID和OrderID
         val fillStrValue = jobID match{

@@ -31,7 +31,7 @@ class BeatlesOrderUniq extends IOrderUniq {
   override def fillData(sc: SparkContext, hiveContext: HiveContext, context: OrderContext): RDD[String] = {
     val sql = getSQL(context.getParams.dataDate)
     SimpleLogger.info(sql)
-    val dataRDD = hiveContext.sql(sql).map {
+    hiveContext.sql(sql).map {
       case cols =>
         // Only column 1 is read here, so the other selected columns have no effect on the output.
         val orderID = HiveNullDataUtility.setValueWhenNull(cols(1))
@@ -39,7 +39,6 @@ class BeatlesOrderUniq extends IOrderUniq {
           orderID,orderID
         ).mkString("\t")
     }
-    dataRDD
   }
 
   override def getSQL(dataDate: String): String = {

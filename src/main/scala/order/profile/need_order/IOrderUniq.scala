@@ -35,7 +35,7 @@ abstract class IOrderUniq extends Serializable with IJob {
     val sql = getSQL(context.getParams.dataDate)
     SimpleLogger.info(sql)
     //分组后，每组内部排序，最后flat出来
-    val dataRDD = hiveContext.sql(sql).map {
+    hiveContext.sql(sql).map {
       case cols =>
         val bean = colsToBean(cols)
         // An order without pid is a group of its own, not merged with other passengers' orders.
@@ -46,7 +46,6 @@ abstract class IOrderUniq extends Serializable with IJob {
         // ordered by status text.
         genNeedOrderId(beans.toList.sortWith(_.setuptime < _.setuptime),getOrderStatus())
     }.filter(beanBuf => beanBuf != null).flatMap(beanBuf => beanBuf).map(order => order.toString())
-    dataRDD
   }
 
   /**

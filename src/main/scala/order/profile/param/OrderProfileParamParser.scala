@@ -9,7 +9,7 @@ class OrderProfileParamParser {
    * OrderProfileParam.
    */
   def parseParams(): OptionParser[OrderProfileParam] = {
-    val parser = new OptionParser[OrderProfileParam]("OrderProfileParam") {
+    new OptionParser[OrderProfileParam]("OrderProfileParam") {
 
       head("Order Profile parameter")
 
@@ -40,6 +40,5 @@ class OrderProfileParamParser {
         .text("")
         .action((x, c) => c.copy(outputHdfsPath = x))
     }
-    parser
   }
 }

@@ -13,14 +13,12 @@ object DataProcessUtility {
     * @return
     */
   def bdGPS2TX(lng: String, lat: String): (String, String) = {
-    val lnglat = if (checkLatLng(lat, lng)) {
+    if (checkLatLng(lat, lng)) {
       val decrypted = bdGPSDecrypt(lng.toDouble, lat.toDouble)
       (decrypted._1.toString, decrypted._2.toString)
     } else {
       (HIVE_NULL_STRING, HIVE_NULL_STRING)
     }
-
-    lnglat
   }
 
   /**
@@ -34,12 +32,11 @@ object DataProcessUtility {
 
     // With no '|' the whole trimmed string is kept; otherwise only the second segment, e.g.
     // "a|b|c" gives "b".
-    val formatAddress = if (addressParts.size > 1) {
+    if (addressParts.size > 1) {
       addressParts(1)
     } else {
       addressParts(0)
     }
-    formatAddress
   }
 
 }

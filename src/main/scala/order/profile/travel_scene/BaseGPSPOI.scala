@@ -20,7 +20,7 @@ class BaseGPSPOI extends Serializable {
     val gpsRDD = sc.textFile(lbsDataPath).map(line => {
       val parts = line.trim.split("\t")
       // Lines without exactly one tab become "" and are removed by the filter below.
-      val result = if (parts.size == 2) {
+      if (parts.size == 2) {
         val latLng = parts(0).split(",")
         // The two comma-separated values are swapped and joined with '#', e.g. "a,b" becomes
         // "b#a".
@@ -32,7 +32,6 @@ class BaseGPSPOI extends Serializable {
       } else {
         ""
       }
-      result
     })
     gpsRDD.filter(strInfo => strInfo.trim.length > 0)
   }

@@ -558,20 +558,19 @@ abstract class IOrderTravelScene extends Serializable with IJob{
     // Only lines with exactly 14 tab fields, empty ones included, are kept. Field 1 is latitude
     // and field 2 is longitude.
     val poiRDD = sc.textFile(poiBankDataHDFSPath).filter(line => line.split("\t", -1).length == 14)
-    val poiSaved = poiRDD.map(line=>{
+    poiRDD.map(line=>{
       var bean = new POIBean
       val parts = line.split("\t", -1)
       bean.cityID = parts(0)
       // title format
-      bean.title = titleFormat(parts(3).toString)
-      bean.poiType = parts(5).toString
-      bean.lng = parts(2).toString
-      bean.lat = parts(1).toString
-      bean.rePOIType = parts(12).toString
+      bean.title = titleFormat(parts(3))
+      bean.poiType = parts(5)
+      bean.lng = parts(2)
+      bean.lat = parts(1)
+      bean.rePOIType = parts(12)
       val key = (bean.cityID+"_"+bean.title).trim
       (key,bean)
     }).groupByKey().repartition(sc.defaultParallelism)
-    poiSaved
   }
 
   /**
