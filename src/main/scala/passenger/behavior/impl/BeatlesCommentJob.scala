@@ -49,7 +49,7 @@ class BeatlesCommentJob extends Job {
         // If a pair has no key-value separator, keyValue(1) throws. The Try swallows this, and the
         // row keeps HIVE_NULL_STRING instead of a partial result.
         Try {
-          beatlesTagMap = tagMap.toString.split(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR).map(pairs => {
+          beatlesTagMap = tagMap.split(PassengerBehaviorConstants.HIVE_COLLECTION_SPLIT_CHAR).map(pairs => {
             pairs.split(PassengerBehaviorConstants.HIVE_MAP_K_V_SPLIT_CHAR)
           }).sortWith((x1, x2) => {
             // The counts are compared as numbers in descending order: b:10 comes before a:9.

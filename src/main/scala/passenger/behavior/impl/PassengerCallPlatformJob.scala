@@ -69,7 +69,7 @@ class PassengerCallPlatformJob extends Job {
           // Assigned only if the whole chain succeeds. A null cell or a pair with no key/value
           // separator throws inside Try, so the field stays HIVE_NULL_STRING. Pairs are sorted
           // descending by value, compared as numbers.
-          taxiPlatformMap = taxiCallPlatformMap.toString
+          taxiPlatformMap = taxiCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -77,12 +77,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        // The line's call count, as setValue returned it, next to the sorted platforms.
-        val taxiPlatformString = taxiCallPlatformMapCount
 
         var gulfPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
-          gulfPlatformMap = gulfCallPlatformMap.toString
+          gulfPlatformMap = gulfCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -90,11 +88,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val gulfPlatformString = gulfCallPlatformMapCount
 
         var fastPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
-          fastPlatformMap = fastCallPlatformMap.toString
+          fastPlatformMap = fastCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -102,11 +99,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val fastPlatformString = fastCallPlatformMapCount
 
         var beatlesPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
-          beatlesPlatformMap = beatlesCallPlatformMap.toString
+          beatlesPlatformMap = beatlesCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -114,11 +110,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val beatlesPlatformString = beatlesCallPlatformMapCount
 
         var valetPlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
-          valetPlatformMap = valetCallPlatformMap.toString
+          valetPlatformMap = valetCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -126,11 +121,10 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val valetPlatformString = valetCallPlatformMapCount
 
         var testDrivePlatformMap = GlobalConstants.HIVE_NULL_STRING
         Try {
-          testDrivePlatformMap = testDriveCallPlatformMap.toString
+          testDrivePlatformMap = testDriveCallPlatformMap
             .split(HIVE_COLLECTION_SPLIT_CHAR)
             .map(pairs => pairs.split(HIVE_MAP_K_V_SPLIT_CHAR))
             .sortWith { case (x, y) => x(1).toInt > y(1).toInt }
@@ -138,18 +132,17 @@ class PassengerCallPlatformJob extends Job {
             .toList
             .mkString(HIVE_COLLECTION_SPLIT_CHAR)
         }
-        val testDrivePlatformString = testDriveCallPlatformMapCount
 
         // Thirteen fields, matching getColNums: pid, then the sorted platforms and the call count
         // of each business line.
         List(
           pid,
-          taxiPlatformMap, taxiPlatformString,
-          gulfPlatformMap, gulfPlatformString,
-          fastPlatformMap, fastPlatformString,
-          beatlesPlatformMap, beatlesPlatformString,
-          valetPlatformMap, valetPlatformString,
-          testDrivePlatformMap, testDrivePlatformString
+          taxiPlatformMap, taxiCallPlatformMapCount,
+          gulfPlatformMap, gulfCallPlatformMapCount,
+          fastPlatformMap, fastCallPlatformMapCount,
+          beatlesPlatformMap, beatlesCallPlatformMapCount,
+          valetPlatformMap, valetCallPlatformMapCount,
+          testDrivePlatformMap, testDriveCallPlatformMapCount
         ).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
       }).repartition(sc.defaultParallelism)
 
