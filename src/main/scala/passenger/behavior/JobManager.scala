@@ -74,14 +74,14 @@ class JobManager extends Serializable {
     delTmpPath(tmpPath) //删除临时目录
     SimpleLogger.info(s"将数据mv到${tmpPath}")
 
-    val tmpPath1 = copyHistoryData(context.getParams.outputHdfsPath)
+    val movedDataPath = copyHistoryData(context.getParams.outputHdfsPath)
 
     // An empty path means the move failed. In that case nothing is computed and the output is not
     // rewritten.
-    if(tmpPath1.trim().length() > 0) {
+    if(movedDataPath.trim().length() > 0) {
       // History rows get tag "0" in front. Job rows start with their job ID, then the pid, then
       // data, so field 1 is the pid for both kinds.
-      var rdds = sc.textFile(tmpPath1).map { behaviorInfoStr =>
+      var rdds = sc.textFile(movedDataPath).map { behaviorInfoStr =>
         "0" + GlobalConstants.HIVE_COL_SPLIT_CHAR + behaviorInfoStr
       }
       val reRunJobFlagStr = context.getProp().getProperty(PassengerBehaviorConstants.CONF_NAME_RERUN_JOB_FLAG)
@@ -166,15 +166,15 @@ class JobManager extends Serializable {
       val pid = behaviorInfoStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(1)
       Tuple2(pid, behaviorInfoStr)
     }.groupByKey()
-      .map { case (pid, orderStrs) =>
+      .map { case (pid, behaviorStrs) =>
         val colNum = jobs.length + 1 //jobs length 加上一个pid列
       //声明所有列的数组
         val jobStrArray = new Array[String](colNum)
         jobStrArray(0) = pid //第0列为pid
 
-        for (orderStr <- orderStrs) {
+        for (behaviorStr <- behaviorStrs) {
           //合并所有job字符串
-          val parts = orderStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
+          val parts = behaviorStr.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
           val jobID = parts(0).toInt //jobID
         // Everything after the pid is rejoined, so one job can fill several Hive columns.
         val fillStrValue = parts.slice(2, parts.length).mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR)
@@ -194,7 +194,7 @@ class JobManager extends Serializable {
       }
     SimpleLogger.info("Saving to: " + context.getParams().outputHdfsPath)
     lastRDDs
-      .filter { behaviorInfo => behaviorInfo.split("\t")(0) != GlobalConstants.HIVE_NULL_STRING }
+      .filter { behaviorInfo => behaviorInfo.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(0) != GlobalConstants.HIVE_NULL_STRING }
         .coalesce(480)
         .saveAsTextFile(context.getParams().outputHdfsPath + "")
 
@@ -244,16 +244,16 @@ class JobManager extends Serializable {
     */
   def delTmpPath(tmpPathStr: String) = {
     // The value starts at -1 so that a thrown exception never logs a successful delete.
-    var delTmpPath = -1
+    var delResult = -1
     try {
-      delTmpPath = ("hadoop fs -rm -r " + tmpPathStr).!
+      delResult = ("hadoop fs -rm -r " + tmpPathStr).!
     } catch {
       case ex: Exception => {
         SimpleLogger.info("删除临时目录失败:" + tmpPathStr)
         ex.printStackTrace()
       }
     }
-    if(0 == delTmpPath) {
+    if(0 == delResult) {
       SimpleLogger.info("已删除历史数据:" + tmpPathStr)
     }
 
