@@ -266,7 +266,6 @@ class JobManager extends Serializable {
     // For "/a/b/c/d/e", split gives ["", a, b, c, d, e], and dropping the last three yields
     // "/a/b". Paths with four or fewer parts yield "".
     val parts = hdfsPath.split("/")
-    val basePath = parts.slice(0, parts.length - 3).mkString("/")
-    basePath
+    parts.slice(0, parts.length - 3).mkString("/")
   }
 }

@@ -322,8 +322,7 @@ object PassengerPOI {
    */
   def checkDataOK(bean: PPOIBean): Boolean = {
     // pid and cityID form the grouping key, so rows missing either are dropped.
-    val status = !HiveNullDataUtility.checkIsNull(bean.pid) && !HiveNullDataUtility.checkIsNull(bean.cityID)
-    status
+    !HiveNullDataUtility.checkIsNull(bean.pid) && !HiveNullDataUtility.checkIsNull(bean.cityID)
   }
 
   /**

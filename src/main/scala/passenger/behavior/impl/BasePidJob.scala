@@ -34,8 +34,7 @@ class BasePidJob extends Job {
       val frameData = hiveContext.sql(sql)
 
       val rddData: RDD[String] = frameData.map(cols => {
-        val pid: String = cols(0).toString
-        pid
+        cols(0).toString
       }).filter(baseInfoStr => {
         baseInfoStr.trim.length > 0
       })

@@ -230,8 +230,7 @@ class HomeCompanyFamousAreaJob extends Job {
       .map { case (key, beans) =>
         // Several rows can round to the same grid key; only one is kept so each left join adds at
         // most one match per passenger. Which row wins is not fixed.
-        val famousDistrictBean: FamousDistrictBean = beans.iterator.next()
-        (key, famousDistrictBean)
+        (key, beans.iterator.next())
       }
 
     fdRDD.repartition(sc.defaultParallelism)

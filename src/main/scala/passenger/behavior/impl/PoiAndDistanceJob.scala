@@ -133,8 +133,7 @@ class PoiAndDistanceJob extends Job {
         val dataArr: Array[String] = dataInfo.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
         // Column 2 is the passenger id and column 0 is the product type. A row with fewer than 3
         // columns throws here.
-        val pid = dataArr(2)
-        pid
+        dataArr(2)
       }
       ).map { case (pid, otherInfo) =>
       val infoList = otherInfo.toList

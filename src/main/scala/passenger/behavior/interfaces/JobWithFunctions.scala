@@ -43,11 +43,9 @@ object JobWithFunctions {
    * 如果不为null且不是空串则返回str的字符串,否则返回value
    */
   def setValue(str:Any, value : String = GlobalConstants.HIVE_NULL_STRING): String = {
-    var returnStr: String = null
     // Null, empty or whitespace-only input returns value; otherwise the untrimmed string is
     // returned.
-    returnStr = if(str != null && str.toString.trim.length != 0) str.toString else value
-    returnStr
+    if(str != null && str.toString.trim.length != 0) str.toString else value
   }
 
   /**
