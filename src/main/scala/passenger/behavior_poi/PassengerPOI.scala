@@ -79,10 +79,10 @@ object PassengerPOI {
     val rdd = if (HdfsUtility.checkHistoryDatas(sucFile)) {
       SimpleLogger.info("Loading history data from:" + historyPath)
       val existRDD = loadExistData(sc, historyPath, 1)
-      val rdd1 = newRDD.union(existRDD)
+      val newAndExistRDD = newRDD.union(existRDD)
 
       SimpleLogger.info("Merge datas......")
-      val allAccRDD = mergeData(rdd1)
+      val allAccRDD = mergeData(newAndExistRDD)
       //取前91天的数据
       val threeMBeforesucFile = hdfsBashPath + partitionThreeMBeforeDate + "/_SUCCESS"
       SimpleLogger.info("Checking history file:" + threeMBeforesucFile)
@@ -294,10 +294,10 @@ object PassengerPOI {
     if (contents.size > 0) {
       contents.foreach {
         case line =>
-          val contents = line.split("\t")
+          val parts = line.split("\t")
           // Each line is "code\tname", and the map goes from name to code. For a repeated name,
           // the later line wins. A line without a tab throws here.
-          configHash.put(contents(1).trim, contents(0).trim)
+          configHash.put(parts(1).trim, parts(0).trim)
       }
     }
     configHash

@@ -52,13 +52,13 @@ class PassengerInDriverJob extends Job {
 
     // Cogroup keeps a key found in any one source. Sources that lack the key give empty groups,
     // and their labels are skipped below.
-    val rddLabels = frameDataTaxiDriver.map(pid => (pid(0),
+    val rddLabels = frameDataTaxiDriver.map(row => (row(0),
       JobWithFunctions.buildKeyValueStr("tl", 1)))
-      .cogroup(frameDataFastDriver.map(pid => (pid(0),
+      .cogroup(frameDataFastDriver.map(row => (row(0),
         JobWithFunctions.buildKeyValueStr("fl", 1))),
-        frameDataGulfDriver.map(pid => (pid(0),
+        frameDataGulfDriver.map(row => (row(0),
           JobWithFunctions.buildKeyValueStr("gl", 1))),
-        frameDataBeatDriver.map(pid => (pid(0),
+        frameDataBeatDriver.map(row => (row(0),
           JobWithFunctions.buildKeyValueStr("bl", 1))))
       .map { case (pid, driverLabels) =>
         // Labels are appended in a fixed order: taxi, fast, gulf, beat. A passenger found once in

@@ -126,8 +126,8 @@ class PoiAndDistanceJob extends Job {
   }
 
   // 业务操作 计数
-  def processData(dataName: DataFrame, productType: String, sc: SparkContext): RDD[String] = {
-    val rddData = dataName.map(cols => cols.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR))
+  def processData(frameData: DataFrame, productType: String, sc: SparkContext): RDD[String] = {
+    val rddData = frameData.map(cols => cols.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR))
       .filter(x => x.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(0) == productType)
       .groupBy(dataInfo => {
         val dataArr: Array[String] = dataInfo.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
