@@ -126,15 +126,14 @@ class PoiAndDistanceJob extends Job {
   }
 
   // 业务操作 计数
-  def processData(dataName: DataFrame, productType: String, sc: SparkContext): RDD[String] = {
-    val rddData = dataName.map(cols => cols.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR))
+  def processData(frameData: DataFrame, productType: String, sc: SparkContext): RDD[String] = {
+    val rddData = frameData.map(cols => cols.mkString(GlobalConstants.HIVE_COL_SPLIT_CHAR))
       .filter(x => x.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)(0) == productType)
       .groupBy(dataInfo => {
         val dataArr: Array[String] = dataInfo.split(GlobalConstants.HIVE_COL_SPLIT_CHAR)
         // Column 2 is the passenger id and column 0 is the product type. A row with fewer than 3
         // columns throws here.
-        val pid = dataArr(2)
-        pid
+        dataArr(2)
       }
       ).map { case (pid, otherInfo) =>
       val infoList = otherInfo.toList
