@@ -237,9 +237,9 @@ object LouvainsNetworkClustering extends Serializable {
 
       // dst vertex data change
       // For destination vertex
-      val kjIn_D = ctx.dstAttr.nodeToCommsWeightSum.get(ctx.srcAttr.community)
-      val kjIn_C = ctx.dstAttr.nodeToCommsWeightSum.getOrElse(ctx.dstAttr.community, 0.0)
-      val kjIn_C_ = kjIn_D match {
+      val kjInOption_C = ctx.dstAttr.nodeToCommsWeightSum.get(ctx.srcAttr.community)
+      val kjIn_D = ctx.dstAttr.nodeToCommsWeightSum.getOrElse(ctx.dstAttr.community, 0.0)
+      val kjIn_C = kjInOption_C match {
         case Some(x) => x
         case None => {
           SimpleLogger.info("ctx.dstAttr.connectedCommunitiesWeightSum.get(ctx.srcAttr.community) was None")
@@ -253,7 +253,7 @@ object LouvainsNetworkClustering extends Serializable {
       val kj = ctx.dstAttr.incidentWeightSum
       val twoM_ = ctx.dstAttr.edgesWeightSum
       // Mirror case: the destination moving into the source's community.
-      deltaQ = ((kjIn_C_ - kjIn_C) / twoM_) - (kj * (sigmaTot_C_ - sigmaTot_D_ + kj) / (twoM_ * twoM_) / 2)
+      deltaQ = ((kjIn_C - kjIn_D) / twoM_) - (kj * (sigmaTot_C_ - sigmaTot_D_ + kj) / (twoM_ * twoM_) / 2)
 
       if (deltaQ > 0) {
         ctx.sendToDst(ctx.srcAttr.community, deltaQ, ctx.srcId, ctx.attr.attr)
