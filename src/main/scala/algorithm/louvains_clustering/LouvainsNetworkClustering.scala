@@ -45,10 +45,8 @@ object LouvainsNetworkClustering extends Serializable {
   }
 
   def eta(start_time: Date, last_time: Date) = {
-    var str: String = ""
     val now_time = new Date()
-    str = tFormat.format(now_time) + "; total: " + pass_time(start_time, now_time) + "; mid: " + pass_time(last_time, now_time)
-    str
+    tFormat.format(now_time) + "; total: " + pass_time(start_time, now_time) + "; mid: " + pass_time(last_time, now_time)
   }
 
   /**
@@ -71,7 +69,7 @@ object LouvainsNetworkClustering extends Serializable {
     * Compute the weighted sum of edges for each vertex
     **/
   def computeNodeIncidentSum(graph: Graph[VertexData, EdgeData]): VertexRDD[Double] = {
-    var kiVals = graph.aggregateMessages[Double](
+    graph.aggregateMessages[Double](
       ctx => { // map function
         // Each weight is counted at both endpoints, so the K_i's add up to twice
         // computeEdgeWeightsSum.
@@ -81,17 +79,15 @@ object LouvainsNetworkClustering extends Serializable {
       },
       (m1, m2) => m1 + m2 // reduce function
     )
-    kiVals
   }
 
   def updateNodeIncidentSum(graph: Graph[VertexData, EdgeData], kiVals: VertexRDD[Double],
                             resolution: Double, edgeWeightsSum: Double): Graph[VertexData, EdgeData] = {
     // Initial state: each vertex is its own community of size 1, so its community total equals its
     // own K_i.
-    var newGraph = graph.joinVertices(kiVals)((vid, vdata, optValue) => new VertexData(
+    graph.joinVertices(kiVals)((vid, vdata, optValue) => new VertexData(
       vid, 1L, resolution, edgeWeightsSum, optValue, optValue)
     ).cache()
-    newGraph
   }
 
   /**
@@ -100,20 +96,19 @@ object LouvainsNetworkClustering extends Serializable {
    */
   def updateNodeIncidentSum(graph: Graph[VertexData, EdgeData], kiVals: VertexRDD[Double]): Graph[VertexData, EdgeData] = {
     val commTotals = computeCommIncidentSum(graph)
-    var newGraph = graph.joinVertices(kiVals)(
+    graph.joinVertices(kiVals)(
       (vid, vdata, optValue) => new VertexData(
         vdata.community, vdata.communitySize,
         vdata.resolution, vdata.edgesWeightSum, commTotals(vdata.community), optValue
       )
     )
-    newGraph
   }
 
   /**
     * Compute the weighted sum of edges from each node to nodes in different communities
     **/
   def computeNodeCommIncidentSum(graph: Graph[VertexData, EdgeData]): VertexRDD[scala.collection.mutable.Map[Long, Double]] = {
-    var kiInVals = graph.aggregateMessages[scala.collection.mutable.Map[Long, Double]](
+    graph.aggregateMessages[scala.collection.mutable.Map[Long, Double]](
       ctx => { // map function
         val weightSum = ctx.attr.attr
         ctx.sendToDst(scala.collection.mutable.Map(ctx.srcAttr.community -> weightSum))
@@ -121,17 +116,15 @@ object LouvainsNetworkClustering extends Serializable {
       },
       (m1, m2) => m1 ++ m2.map { case (k, v) => k -> (v + m1.getOrElse(k, 0.0)) } // reduce function
     )
-    kiInVals
   }
 
   def updateNodeCommIncidentSum(graph: Graph[VertexData, EdgeData], kiInVals: VertexRDD[scala.collection.mutable.Map[Long, Double]]
                                ): Graph[VertexData, EdgeData] = {
-    var newGraph = graph.joinVertices(kiInVals)(
+    graph.joinVertices(kiInVals)(
       (id, vdata, optValue) => new VertexData(
         vdata.community, vdata.communitySize,
         vdata.resolution, vdata.edgesWeightSum, vdata.commIndicentWeightSum, vdata.incidentWeightSum, optValue)
     )
-    newGraph
   }
 
   def computeEdgeWeightsSum(graph: Graph[VertexData, EdgeData]): Double = {
@@ -176,17 +169,16 @@ object LouvainsNetworkClustering extends Serializable {
     * @return a map of communityId to sum of incident weights for that community
     **/
   def computeCommIncidentSum(graph: Graph[VertexData, EdgeData]): scala.collection.Map[Long, Double] = {
-    var sumTotVals = graph.vertices.mapValues(
+    graph.vertices.mapValues(
       vdata => (vdata.community, vdata.incidentWeightSum)
     ).values.reduceByKey(_ + _).collectAsMap()
-    sumTotVals
   }
 
   /**
     * @return a map of communityId to sum of within-comm edge weights
     **/
   def computeCommInsideSum(graph: Graph[VertexData, EdgeData]): RDD[(Long, Double)] = {
-    val sumInVals = graph.aggregateMessages[(Long, Double)](
+    graph.aggregateMessages[(Long, Double)](
       ctx => { // map function
         val weight = ctx.attr.attr
         // Only intra-community edges count, each credited once, at its source. The reduce can keep
@@ -196,7 +188,6 @@ object LouvainsNetworkClustering extends Serializable {
       },
       (m1, m2) => (m1._1, m1._2 + m2._2) // reduce function
     ).values.reduceByKey(_ + _)
-    sumInVals
   }
 
   /**
