@@ -97,8 +97,7 @@ object PoiHashUtility {
   }
 
   def hashIsNull(hash: mutable.HashMap[String, Int]): Boolean ={
-    val status = if (hash == null || hash.size == 0) true else false
-    status
+    hash == null || hash.size == 0
   }
 
 }

@@ -26,7 +26,7 @@ object DataFetchTool extends DataFetchToolConstants {
   }
 
   def run(params: Params): Unit = {
-    val conf = new SparkConf().setAppName(s"$APP_NAME")
+    val conf = new SparkConf().setAppName(APP_NAME)
     val sc = new SparkContext(conf)
     val hiveContext = new HiveContext(sc)
     Logger.getRootLogger.setLevel(Level.WARN)
@@ -65,8 +65,7 @@ object DataFetchTool extends DataFetchToolConstants {
   def setValueWhenNull(obj: Any): String = {
 
     // Blank values also become \N, and kept values lose surrounding whitespace.
-    val value = if (obj == null || obj.toString.trim.length == 0)  HIVE_NULL_STRING else obj.toString.trim
-    value
+    if (obj == null || obj.toString.trim.length == 0)  HIVE_NULL_STRING else obj.toString.trim
 
   }
 

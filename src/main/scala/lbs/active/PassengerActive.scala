@@ -8,7 +8,7 @@ import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.sql.{DataFrame, Row}
 import passenger.profile.stable.address.{LocationCluster, PassengerLocationRecord}
 import scopt.OptionParser
-import scala.util.{Try, Failure}
+import scala.util.Try
 
 object PassengerActive {
   def main(args: Array[String]) {
@@ -76,15 +76,10 @@ object PassengerActive {
         // makes the Try fail and toOption drops the row.
         val infoStart = Try {
           simpleDateFormat.parse(time)
-          PassengerLocationRecord(pid.toString, lng.toDouble, lat.toDouble, "", time)
+          PassengerLocationRecord(pid, lng.toDouble, lat.toDouble, "", time)
         }
 
-        val info = infoStart match {
-          case fail: Failure[PassengerLocationRecord] => infoStart
-          case _ => infoStart
-        }
-
-        info.toOption
+        infoStart.toOption
     }
 
     // cluster each passenger's locations per hour and keep the cluster centers

@@ -71,7 +71,6 @@ object LabelPropagation {
 
             val testLabels = testBroadcast.value
             //邻居节点label扩散到当前节点，根据label及相似度计算新的label
-            var (vectors, count) = (similarityInfo.map(f => (f._1, f._2)), 0.0d)
             var res = similarityInfo.
               map{case(pid,label,weight) => label.map(value => value*weight)}.
               reduce(_+_)
