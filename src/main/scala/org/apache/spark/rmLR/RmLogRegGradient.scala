@@ -81,22 +81,22 @@ class RmLogRegGradient(numClasses: Int, matGamma: Array[SV]) extends Gradient {
     })
 
     val expMargins = Array.fill(numClasses)(0.0)
-    var temp = 0.0
+    var sumExpMargins = 0.0
     // shift positive margins by the maximum to avoid over-flow in exp
     if (maxMargin > 0) {
       for (i <- 0 until numClasses) {
         margins(i) -= maxMargin
         expMargins(i) = exp(margins(i))
-        temp += expMargins(i)
+        sumExpMargins += expMargins(i)
       }
     } else {
       for (i <- 0 until numClasses) {
         expMargins(i) = exp(margins(i))
-        temp += expMargins(i)
+        sumExpMargins += expMargins(i)
       }
     }
 
-    (margins, Vectors.dense(expMargins), temp)
+    (margins, Vectors.dense(expMargins), sumExpMargins)
   }
 
   def computeMultiplier(data: SV,

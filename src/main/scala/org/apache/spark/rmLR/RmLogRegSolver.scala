@@ -41,11 +41,11 @@ class RmLogRegSolver(numClasses: Int, data: RDD[(Double, Vector)]) extends Seria
 
     // element-wise divide by sumsVec, to get updated Gamma
     qtyRDDByLabel = qtyRDDByLabel.map{case (label, values) =>
-      val temp = Array.fill(sumsVec.size)(0.0)
+      val gammaRow = Array.fill(sumsVec.size)(0.0)
       values.foreachActive{case (index, value) =>
-        temp(index) = value / sumsVec(index)
+        gammaRow(index) = value / sumsVec(index)
       }
-      (label, Vectors.dense(temp))
+      (label, Vectors.dense(gammaRow))
     }
     // Rows are written in place by label, so a class with no noisy samples keeps its previous
     // Gamma row.
