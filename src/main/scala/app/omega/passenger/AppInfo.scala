@@ -128,8 +128,8 @@ object AppInfo {
     def parseOneApp(appStr: String): Option[InstalledApp] = {
       try {
         // Any char below ' ', including '\t', '\r' and '\n', drops this entry.
-        val tmp = appStr.find(_ < ' ') // 查找不可打印字符
-        tmp match {
+        val nonPrintable = appStr.find(_ < ' ') // 查找不可打印字符
+        nonPrintable match {
           case None =>
             // takeRight(2) keeps only the last two fields: "x,y,1.0" yields id "y" and version
             // "1.0". An entry without a comma leaves one field, fails the match and is dropped by

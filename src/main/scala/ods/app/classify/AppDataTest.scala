@@ -308,15 +308,15 @@ object AppDataTest {
 
     // Instantiate metrics object
     val metrics = new BinaryClassificationMetrics(predictionAndLabels)
-    var precision = predictionAndLabels.filter(x => x._1 == 1.0)
+    var classPredictions = predictionAndLabels.filter(x => x._1 == 1.0)
     println("测试1分类")
     // This is the share of predictions of 1 that are correct. If the model never predicts that
     // class, the result is 0 / 0.0 = NaN.
-    var p = precision.filter(x => x._1 == x._2).count() / precision.count().toDouble
+    var p = classPredictions.filter(x => x._1 == x._2).count() / classPredictions.count().toDouble
     println(p)
     println("测试2分类")
-    precision = predictionAndLabels.filter(x => x._1 == 0.0)
-    p = precision.filter(x => x._1 == x._2).count() / precision.count().toDouble
+    classPredictions = predictionAndLabels.filter(x => x._1 == 0.0)
+    p = classPredictions.filter(x => x._1 == x._2).count() / classPredictions.count().toDouble
     println(p)
 
     // AUPRC
