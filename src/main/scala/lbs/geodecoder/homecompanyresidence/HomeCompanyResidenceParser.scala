@@ -113,7 +113,7 @@ object HomeCompanyResidenceParser {
       }
 
     val rddNeedGeoDecoderInfo = rddGeoDecoderInfo.flatMap {
-      case (lnglat, jsonstr) =>
+      case (latlng, jsonstr) =>
         // Any parse or cast failure drops only this record, not the job.
         Try {
           val pois = parsePois(jsonstr);
@@ -121,7 +121,7 @@ object HomeCompanyResidenceParser {
           val companyChoose = chooseByPoi(PoiScoreCompany, CompanyChooseThreshold)(pois)
           val residenceChoose = chooseByPoi(PoiScoreResidence, ResidenceChooseThreshold)(pois)
           GeoDecoderResult(
-            lnglat,
+            latlng,
             homeChoose.title,
             homeChoose.category,
             companyChoose.title,

@@ -97,7 +97,7 @@ object EducationInstitutionParser {
       }
 
     // rdd_need_geo_decoder_info : RDD[GeoDecoderEducation]
-    val rddNeedGeoDecoderInfo = rddGeoDecoderInfo.flatMap{case (lnglat, jsonstr)=>
+    val rddNeedGeoDecoderInfo = rddGeoDecoderInfo.flatMap{case (latlng, jsonstr)=>
       Try{
         // 解析poi信息
         val pois = parsePois(jsonstr)
@@ -107,7 +107,7 @@ object EducationInstitutionParser {
         // the enclosing Try.
         if(poiScoreSchool.getOrElse(educationInstitutionChoose.category, -1) != 10)
           throw new Exception()
-        GeoDecoderEducation(lnglat, educationInstitutionChoose.title, educationInstitutionChoose.category, educationInstitutionChoose.distance)
+        GeoDecoderEducation(latlng, educationInstitutionChoose.title, educationInstitutionChoose.category, educationInstitutionChoose.distance)
       }.toOption
     }
 
