@@ -33,8 +33,8 @@ class LogisticGradient2(numClasses: Int)
   }
 
   /*
-   * K-POINT: dim(weights)=K*dim(data), data has been enlarged with constant 1.0 as first element to
-   *  include intercept. the first element of each block is coefficient for intercept.
+   * K-POINT: dim(weights)=K*dim(data), data has been enlarged with constant 1.0 as last element to
+   *  include intercept. the last element of each block is coefficient for intercept.
    *  margins(Array[Double]) has the length of numClasses.
    */
   override def compute(
