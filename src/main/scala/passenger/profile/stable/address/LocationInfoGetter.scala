@@ -111,21 +111,11 @@ object LocationInfoGetter {
         // record and keeps the destination.
         var infoStart = Try(PassengerLocationRecord(pid, startLng.toDouble, startLat.toDouble
           , startPoi, time, RecordSourceType.gulfStream, PositionType.start))
-        var trialStart = infoStart match {
-          case Failure(e) =>
-            infoStart
-          case _ => infoStart
-        }
 
         var infoDest = Try(PassengerLocationRecord(pid, destLng.toDouble, destLat.toDouble
           , destPoi, time, RecordSourceType.gulfStream, PositionType.dest))
-        var trialDest = infoDest match {
-          case Failure(e) =>
-            infoDest
-          case _ => infoDest
-        }
         // Each order yields zero, one or two records after the Options are flattened.
-        Seq(trialStart.toOption, trialDest.toOption)
+        Seq(infoStart.toOption, infoDest.toOption)
       // An order with a null column is skipped.
       case _ => Seq()
     }.flatMap(x => x)
@@ -243,23 +233,13 @@ object LocationInfoGetter {
           PassengerLocationRecord(pid.toString, startLng.toDouble, startLat.toDouble
             , startPoi, time, RecordSourceType.taxi, PositionType.start)
         })
-        var trialStart = infoStart match {
-          case Failure(e) =>
-            infoStart
-          case _ => infoStart
-        }
 
         var infoDest = Try({
           val timeFormated = simpleDateFormat.parse(time)
           PassengerLocationRecord(pid.toString, destLng.toDouble, destLat.toDouble
             , destPoi, time, RecordSourceType.taxi, PositionType.dest)
         })
-        var trialDest = infoDest match {
-          case Failure(e) =>
-            infoDest
-          case _ => infoDest
-        }
-        Seq(trialStart.toOption, trialDest.toOption)
+        Seq(infoStart.toOption, infoDest.toOption)
       case _ => Seq()
     }.flatMap(x => x)
   }
@@ -270,7 +250,7 @@ object LocationInfoGetter {
 
     // A missing map key gives null, and a null comparison makes the filter drop the row, just as
     // "0" or "" does.
-    val df = hiveContext.sql(querySql)
+    hiveContext.sql(querySql)
       .filter(($"param".getItem("pid") !== "0")
         && ($"param".getItem("phone") !== "")
         && ($"param".getItem("flng") !== "0")
@@ -289,7 +269,6 @@ object LocationInfoGetter {
         , $"param".getItem("tlng").alias("dest_lng")
         , $"param".getItem("tlat").alias("dest_lat")
         , $"param".getItem("timestamp").alias("time"))
-    df
   }
 
   def getGulfstreamPrefeeShowLocation(sc: SparkContext, param: Config)
@@ -298,7 +277,7 @@ object LocationInfoGetter {
 
     val rdd = dropDuplicateGsPrefeeShow(df)
 
-    val result = rdd.flatMap(info => {
+    rdd.flatMap(info => {
       val pid = info.pid
       val startLng = info.startLng
       val startLat = info.startLat
@@ -313,23 +292,12 @@ object LocationInfoGetter {
         PassengerLocationRecord(pid, startLng, startLat
           , "", timeFormated, RecordSourceType.prefeeShow, PositionType.start)
       })
-      val trialStart = infoStart match {
-        case Failure(e) =>
-          infoStart
-        case _ => infoStart
-      }
       val infoDest = Try({
         PassengerLocationRecord(pid, destLng, destLat
           , "", timeFormated, RecordSourceType.prefeeShow, PositionType.dest)
       })
-      val trialDest = infoDest match {
-        case Failure(e) =>
-          infoDest
-        case _ => infoDest
-      }
-      Seq(trialStart.toOption, trialDest.toOption)
+      Seq(infoStart.toOption, infoDest.toOption)
     }).flatMap(x => x)
-    result
   }
 
   /** 过滤掉用户的一键下单事件
@@ -409,7 +377,6 @@ object LocationInfoGetter {
     if (prefee1 == null || prefee2 == null){
       res
     } else {
-      val simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
       // A gap of exactly 3600000 ms still counts as the same event; only gaps strictly above the
       // threshold split events.
       val timeInterval = math.abs(prefee1.time - prefee2.time)
@@ -433,20 +400,19 @@ object LocationInfoGetter {
     val hiveContext = new HiveContext(sc)
     import hiveContext.implicits._
 
-    val df = hiveContext.sql(querySql)
+    hiveContext.sql(querySql)
       .select(
         $"pid".alias("pid")
         , $"lng".alias("lng")
         , $"lat".alias("lat")
         , $"time".alias("time"))
-    df
   }
 
   def getPassengerActiveLocation(sc: SparkContext, param: Config)
   : RDD[PassengerLocationRecord] = {
 
     val df = analysisPassengerActive(sc, param.passengerActiveSql)
-    val rddActive = df.flatMap{
+    df.flatMap{
       case Row(pid: String
       ,lng: String
       ,lat: String
@@ -458,16 +424,10 @@ object LocationInfoGetter {
         PassengerLocationRecord(pid, lng.toDouble, lat.toDouble
           , "", time, RecordSourceType.passengerActive, PositionType.none)
       })
-      var trial = info match {
-        case Failure(e) =>
-          info
-        case _ => info
-      }
-      trial.toOption
+      info.toOption
       // A row with a null or non-string column is skipped.
       case _ => None
     }
-    rddActive
   }
 
 }
