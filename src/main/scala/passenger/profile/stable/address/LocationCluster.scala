@@ -38,22 +38,21 @@ object LocationCluster {
     val dc = 0.4
     val distanceThreshold = 1.0
     val clusterModel = new DensityPeakCluster[PassengerLocationRecord](dc, points, distanceFun(_, _), distanceThreshold)
-    val clusters = clusterModel.run()
-    clusters
+    clusterModel.run()
   }
 
   def preProcessLocations(locations: Array[PassengerLocationRecord]): Array[PassengerLocationRecord] = {
     val startLocations = locations.filter(loc => (loc.from == RecordSourceType.gulfStream || loc.from == RecordSourceType.taxi) && loc.cate == PositionType.start)
     val destLocations = locations.filter(loc => !(loc.from == RecordSourceType.gulfStream || loc.from == RecordSourceType.taxi) || loc.cate != PositionType.start)
     // With no start records from these two sources, the input is returned unchanged.
-    val newLocations = if (startLocations.length > 0) {
+    if (startLocations.length > 0) {
       val clusterList = clusterLocation(startLocations).sortWith(_.center.rho > _.center.rho)
       destLocations.map(location => {
         // clusterList is sorted by descending density, so the densest cluster within 0.5 wins. The
         // whole record is replaced by the center's record, including its time, source and position
         // type.
         val nearCluster = clusterList.find(cluster => sphereDistance(cluster.center.data.lng, cluster.center.data.lat, location.lng, location.lat) < 0.5)
-        val processedLocation = nearCluster match {
+        nearCluster match {
           case Some(loc) => {
             loc.center.data
           }
@@ -61,12 +60,10 @@ object LocationCluster {
             location
           }
         }
-        processedLocation
       }) ++ startLocations
     } else {
       locations
     }
-    newLocations
   }
 
   def distanceFun(point1: Point[PassengerLocationRecord], point2: Point[PassengerLocationRecord]): Double = {

@@ -79,12 +79,10 @@ object Prediction {
 
         val (home, company, residence) = LocationChooser.chooseHomeCompanyResidence(locations, modelHome, modelCompany)
 
-        val passengerAddress: PassengerAddress =
-          PassengerAddress(pid,
+        PassengerAddress(pid,
             homeLng = Some(home.lng), homeLat = Some(home.lat), homeConfidence = Some(reformatConfidence(home.confidence)),
             companyLng = Some(company.lng), companyLat = Some(company.lat), companyConfidence = Some(reformatConfidence(company.confidence)),
             residenceLng = Some(residence.lng), residenceLat = Some(residence.lat), residenceConfidence = Some(reformatConfidence(residence.confidence)))
-        passengerAddress
     }
   }
 

@@ -9,7 +9,6 @@ import org.apache.spark.SparkContext
 
 object PrefeeShow {
   def main(args: Array[String]) {
-    val param = Config()
     val parser = Util.getOptPaser()
     parser.parse(args, Util.defaultParams) match {
       case Some(param) => run(param)

@@ -74,8 +74,7 @@ object RunGBTModel{
     boostingStrategy.setNumIterations(10)
     boostingStrategy.treeStrategy.setMaxDepth(5)
 
-    val model = GradientBoostedTrees.train(data, boostingStrategy)
-    return model
+    GradientBoostedTrees.train(data, boostingStrategy)
   }
 
 
