@@ -18,9 +18,9 @@ class MergeAreaPipeline(areaDictBoradCast: Broadcast[scala.collection.Map[String
       // → "116.40#39.91". A missing coordinate becomes 0.00.
       val homeLngLatKey = f"${address.homeLng.getOrElse(0.0)}%.2f#${address.homeLat.getOrElse(0.0)}%.2f"
       val companyLngLatKey = f"${address.companyLng.getOrElse(0.0)}%.2f#${address.companyLat.getOrElse(0.0)}%.2f"
-      val homeLngLat = bc.value.get(homeLngLatKey)
-      val companyLngLat = bc.value.get(companyLngLatKey)
-      address.copy(homeArea = homeLngLat, companyArea = companyLngLat)
+      val homeArea = bc.value.get(homeLngLatKey)
+      val companyArea = bc.value.get(companyLngLatKey)
+      address.copy(homeArea = homeArea, companyArea = companyArea)
     })
   }
 }
