@@ -22,12 +22,12 @@ object ParseHomeCompanyCityID{
     val defaultParams = PidTruPurposeParams()
     val parser : OptionParser[PidTruPurposeParams]= parse.parseParams()
 
-    val _cache : Option[Unit] = parser.parse(args,defaultParams).map {
+    val parsed : Option[Unit] = parser.parse(args,defaultParams).map {
       param =>
         run(param)
     }
     // A failed argument parse gives None and exits with status 1.
-    _cache getOrElse {
+    parsed getOrElse {
       sys.exit(1)
     }
   }
@@ -85,17 +85,17 @@ object ParseHomeCompanyCityID{
     }
     SimpleLogger.info(s"dataRDD size:${dataRDD.count()}")
 
-    val a = dataRDD.map {
+    val homeCompanyLines = dataRDD.map {
       bean =>
         (bean.pid, bean)
     }.groupByKey().map {
       kv =>
         fillCityID(kv._2)
     }.filter(_.trim.length>0)
-    SimpleLogger.info(s"last size:${a.count()}")
+    SimpleLogger.info(s"last size:${homeCompanyLines.count()}")
 
     SimpleLogger.info(s"save to :${params.outputHdfsBasePath}")
-    a.repartition(4).saveAsTextFile(params.outputHdfsBasePath)
+    homeCompanyLines.repartition(4).saveAsTextFile(params.outputHdfsBasePath)
     sc.stop()
   }
 

@@ -24,8 +24,8 @@ object PassengerTripPurpose {
     val parse = new ParsePidTruPurposeParams
     val defaultParams = PidTruPurposeParams()
 
-    val aseParser = parse.parseParams()
-    aseParser.parse(args, defaultParams).map {
+    val parser = parse.parseParams()
+    parser.parse(args, defaultParams).map {
       params => {
         params.printParams()
         run(params)

@@ -16,17 +16,17 @@ class FixHomeCompanyBean {
   def toDefString(isHead: Boolean): String = {
     // isHead picks the layout: six columns beginning with pid, or the same columns without pid.
     if (isHead) {
-      toString1
+      toStringWithPid
     } else {
-      toString2
+      toStringWithoutPid
     }
   }
 
-  private def toString1: String = {
+  private def toStringWithPid: String = {
     List(pid, name, lng, lat, poi, cityID).mkString("\t")
   }
 
-  private def toString2: String = {
+  private def toStringWithoutPid: String = {
     List(name, lng, lat, poi, cityID).mkString("\t")
   }
 

@@ -19,19 +19,19 @@ class PassengerTripPOI extends Serializable{
     */
   def calTripPurpose(sc: SparkContext,vdate: String): RDD[(String, String)] = {
 
-    val path = TripPurposeConstants.PRODUCT_LIST_NAME
+    val products = TripPurposeConstants.PRODUCT_LIST_NAME
 
     var rddDatas:RDD[(String,TripPurposeBean)] = null
 
     // Turns the yyyyMMdd input into the yyyy/MM/dd form used as the partition directory.
     val hiveDate = DateTimeTool.getPartitionDate(vdate,"yyyyMMdd","yyyy/MM/dd")
 
-    for (name <- path) {
+    for (name <- products) {
       //数据源
       val filePath=s"/user/rd/dm/ods/passenger/trip_poi/${name}/${hiveDate}"
       val tmpRDD = sc.textFile(filePath).map(obj => {
-        val line = colsToBean(obj.split(HIVE_COL_SPLIT_CHAR))
-        (line.pid,line)
+        val bean = colsToBean(obj.split(HIVE_COL_SPLIT_CHAR))
+        (bean.pid,bean)
       })
       if(rddDatas == null){
         rddDatas = tmpRDD
