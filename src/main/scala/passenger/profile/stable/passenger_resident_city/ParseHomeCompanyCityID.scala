@@ -151,8 +151,7 @@ object ParseHomeCompanyCityID{
 
   def getSQL(vdate : String) : String={
     // vdate must equal the concatenated year, month and day partition text, or no rows are read.
-    val sql =
-      """
+    """
               |select
               |    pid,
               |    name,
@@ -162,7 +161,6 @@ object ParseHomeCompanyCityID{
               |from dm.passenger_addr_poi
               |where concat(year,month,day)='%s' and name in('家','公司')
             """.stripMargin.format(vdate)
-    sql
   }
 
 }

@@ -8,7 +8,7 @@ import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.rdd.RDD
 import scopt.OptionParser
 
-import scala.util.{Failure, Try}
+import scala.util.Try
 
 object HomeAtEduInstitution {
 
@@ -139,11 +139,7 @@ object HomeAtEduInstitution {
           val Array(companyLng, companyLat) = companyLngLat.split("#")
           PassengerHomeCompany(pid, homeLng.toDouble, homeLat.toDouble, home, homeConfidence.toDouble, companyLng.toDouble, companyLat.toDouble, company, companyConfidence.toDouble)
         }
-        val trial = info match {
-          case Failure(_) => info
-          case t => t
-        }
-        trial.toOption
+        info.toOption
       }
       .filter { passengerInfo =>
         // 选择家和公司的直线距离大于1公里的样本

@@ -150,8 +150,7 @@ object StudentIdentify {
   def getConnectedEduNetInfo(sc: SparkContext): DataFrame = {
     val sql = "select pid from dm.passenger_ip where ip_param['wd'] >= '1' or ip_param['we'] >= '1'"
     val hiveContext = new HiveContext(sc)
-    val frameDate = hiveContext.sql(sql)
-    frameDate
+    hiveContext.sql(sql)
   }
 
   def getSql(sqlFileName: String, date: String) = {

@@ -82,7 +82,7 @@ object CompanyAtEduInstitution {
   }
 
   def getOptParser: scopt.OptionParser[Config] = {
-    val parser = new scopt.OptionParser[Config]("company at education institution") {
+    new scopt.OptionParser[Config]("company at education institution") {
       head("company at education institution")
       opt[String]("home_company_residence_sql").required()
         .text(s"抓取的坐标对应的位置信息路径")
@@ -97,7 +97,6 @@ object CompanyAtEduInstitution {
         .text(s"输出路径")
         .action((x, c) => c.copy(outputDir = x))
     }
-    parser
   }
 
   /**

@@ -6,7 +6,7 @@ package passenger.profile.stable.passenger_resident_city.params
 class ParsePidTruPurposeParams {
 
   def parseParams():scopt.OptionParser[PidTruPurposeParams] = {
-    val parser = new scopt.OptionParser[PidTruPurposeParams]("PassengerPOI") {
+    new scopt.OptionParser[PidTruPurposeParams]("PassengerPOI") {
       head("Passenger basic behavior Info")
 
       // All three options are required, so parsing fails on any missing one rather than keeping
@@ -24,8 +24,6 @@ class ParsePidTruPurposeParams {
         c.copy(outputHdfsBasePath = x)
       } text "input output hdfs path of work "
     }
-
-    parser
   }
 
 }
