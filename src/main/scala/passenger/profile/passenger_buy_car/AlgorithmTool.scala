@@ -12,6 +12,6 @@ class AlgorithmTool {
       // overflow wraps silently.
       result += (result << 5) + str.charAt(i)
     }
-    result.toLong
+    result
   }
 }

@@ -29,11 +29,11 @@ class FeaturesPreprocess extends Serializable {
         try {
           var phone: String = ""
           var colIdx = 0
-          phone = p(colIdx).toString // phone
+          phone = p(colIdx) // phone
           colIdx += 1
-          val lable = p(colIdx).toString // lable
+          val lable = p(colIdx) // lable
           colIdx += 1
-          val active = p(colIdx).toString // active
+          val active = p(colIdx) // active
           // The output puts active before lable, the reverse of their input order. The sparse
           // features follow, separated by spaces.
           val sb = new mutable.StringBuilder(phone + "\t" + active + "\t" + lable)
@@ -42,7 +42,7 @@ class FeaturesPreprocess extends Serializable {
           var featureNums = 0 // 此变量作为特征的偏移量
           // (1)性别
           colIdx += 1
-          val gender = p(colIdx).toString  // gender
+          val gender = p(colIdx)  // gender
           if (!gender.equals(PassengerBuyCarClassifierConstants.UNKONWN_STR_VALUE)) {
             // Gender codes other than 1 and -1 emit nothing. A non-numeric value throws, and the
             // row is dropped.
@@ -63,19 +63,19 @@ class FeaturesPreprocess extends Serializable {
            * 各个时间段消费、乘坐目的地****************************************************************/
           // （3） 消费档次
           colIdx += 1
-          val consumeTypeOrder = p(colIdx).toString.toInt
+          val consumeTypeOrder = p(colIdx).toInt
           if (consumeTypeOrder > 0) sb.append(" " + (featureNums + consumeTypeOrder) + ":1")
           featureNums += 5
 
           // （4）业务订单金额
           colIdx += 1
-          val businessValueOrder = p(colIdx).toString.toDouble
+          val businessValueOrder = p(colIdx).toDouble
           // Non-positive amounts are skipped to avoid log(0). Amounts between 0 and 1 yield
           // negative values.
           if (businessValueOrder > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(businessValueOrder))
           // (5) 商务出行订单金额
           colIdx += 1
-          val tripValueOrder = p(colIdx).toString.toDouble
+          val tripValueOrder = p(colIdx).toDouble
           if (tripValueOrder > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(tripValueOrder))
           // This increment already points at the weekend column, so no other increment comes
           // before that read.
@@ -83,36 +83,36 @@ class FeaturesPreprocess extends Serializable {
           featureNums += 2
 
           // （6）周末出行订单量
-          val weekendOrderNum = p(colIdx).toString.toInt
+          val weekendOrderNum = p(colIdx).toInt
           if (weekendOrderNum > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(weekendOrderNum + 1)) // 有周末出行为正值
           //（7）各个时间段出行订单量
           colIdx += 1
-          val orderNum1 = p(colIdx).toString.toInt
+          val orderNum1 = p(colIdx).toInt
           if (orderNum1 > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(orderNum1 + 1))
           colIdx += 1
-          val orderNum2 = p(colIdx).toString.toInt
+          val orderNum2 = p(colIdx).toInt
           if (orderNum2 > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(orderNum2 + 1))
           colIdx += 1
-          val orderNum3 = p(colIdx).toString.toInt
+          val orderNum3 = p(colIdx).toInt
           if (orderNum3 > 0) sb.append(" " + (featureNums + 4) + ":" + Math.log(orderNum3 + 1))
           featureNums += 4
           // (8) 出行目的地
           //(8.1)医院
           colIdx += 1
-          val toHospitalOrderNums = p(colIdx).toString.toInt
+          val toHospitalOrderNums = p(colIdx).toInt
           if (toHospitalOrderNums > 0) sb.append(" " + (featureNums + 1) + ":" + Math.log(toHospitalOrderNums + 1))
           //（8.2）去学校
           colIdx += 1
-          val toSchoolOrderNums = p(colIdx).toString.toInt
+          val toSchoolOrderNums = p(colIdx).toInt
           if (toSchoolOrderNums > 0) sb.append(" " + (featureNums + 2) + ":" + Math.log(toSchoolOrderNums + 1))
           //（8.3）去驾校
           colIdx += 1
-          val toDrivingSchoolOrderNums = p(colIdx).toString.toInt
+          val toDrivingSchoolOrderNums = p(colIdx).toInt
           if (toDrivingSchoolOrderNums > 0) sb.append(" " + (featureNums + 3) + ":" + Math.log(toDrivingSchoolOrderNums + 1))
           featureNums += 3
           //（8.4）去4s店
           colIdx += 1
-          val to4sOrderNums = p(colIdx).toString.toInt
+          val to4sOrderNums = p(colIdx).toInt
           val to4sLevel = if (to4sOrderNums == 0) PassengerBuyCarClassifierConstants.ONE
           else if (to4sOrderNums >= 1 && to4sOrderNums <= 3) PassengerBuyCarClassifierConstants.TWO
           else if (to4sOrderNums > 3 && to4sOrderNums <= 10) PassengerBuyCarClassifierConstants.THREE
@@ -126,7 +126,7 @@ class FeaturesPreprocess extends Serializable {
           val apps = new ArrayBuffer[String]
           // The five following columns are read only when the first app is known. A row with fewer
           // columns throws and is dropped.
-          if (!p(colIdx).toString.equals(PassengerBuyCarClassifierConstants.UNKONWN_STR_VALUE)){
+          if (!p(colIdx).equals(PassengerBuyCarClassifierConstants.UNKONWN_STR_VALUE)){
             var app = p(colIdx).split("_")
             // The id before the underscore is shifted past slot 25, so id 3 becomes index 28.
             apps.append((app(0).toInt + featureNums).toString + ":1")

@@ -88,7 +88,7 @@ object PassengerBuyCarClassifier {
       .load(sc, prop.getProperty(CONF_NAME_MODEL_PATH))
     val parsedData = sc.textFile(prop.getProperty(CONF_NAME_DS_PATH)).map { x =>
       // usernumber，label，features
-      val parts = x.toString().split("\t")
+      val parts = x.split("\t")
       val phone = parts(0)
       val lableAndFeatures = parts(2).split(" ")
       val label = lableAndFeatures.head
@@ -150,11 +150,11 @@ object PassengerBuyCarClassifier {
     SimpleLogger.info("Start Filtering positive data")
     // Rows read as phone, flag and "label idx:val ...". Only rows with flag "1" are used for
     // training.
-    val positiveData = datas.map(x => x.toString().split("\t"))
+    val positiveData = datas.map(x => x.split("\t"))
       .filter(x => x(1).equals("1")).map(_(2)).filter(_.split(" ")(0).equals("1"))
 
     SimpleLogger.info("Start Filtering negative data")
-    val originNegativeData = datas.map(x => x.toString().split("\t"))
+    val originNegativeData = datas.map(x => x.split("\t"))
       .filter(x => x(1).equals("1")).map(_(2)).filter(_.split(" ")(0).equals("0"))
 
     val rate = prop.getProperty(CONF_NAME_RATE).toDouble

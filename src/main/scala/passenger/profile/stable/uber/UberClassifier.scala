@@ -251,7 +251,7 @@ object UberClassifier extends Constants {
     if (rate > 0) {
       // p is negatives per positive divided by the wanted ratio. With 1,000,000 negatives, 10,000
       // positives and rate 2, p = 50, keeping about 20,000 negatives.
-      val p = (originNegativeData.count() / (positiveCnt * rate.toDouble))
+      val p = (originNegativeData.count() / (positiveCnt * rate))
       SimpleLogger.info("p:" + p)
 
       // keep roughly one negative sample out of every p; every one when p is below 1

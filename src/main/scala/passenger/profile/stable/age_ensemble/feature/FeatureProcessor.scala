@@ -24,7 +24,7 @@ object FeatureProcessor {
       row => Try {
           val phone = row.getString(0)
           val appIds = row.getString(1).split(",")
-          val appIdsList = appIds.map(appId => new FeatureUnit(appId, 1.0)).toVector.toArray
+          val appIdsList = appIds.map(appId => new FeatureUnit(appId, 1.0))
           (phone, appIdsList)
       } match {
           case Success(a) => Some(a)

@@ -26,7 +26,7 @@ object GeohashIndustryDistribution extends Common {
     val sel_industries = industries.take(topIndustryNum)
     // 设置行业类别权重
     // 方法1：平均权重
-    val industryNum = industries.length.toInt
+    val industryNum = industries.length
     // The shared weight counts every listed industry, not just the top three. For "3_0.5,7_0.3"
     // with posStart 1 it is 1/2, giving "1:0.50 5:0.5 9:0.3 ".
     val industryNumWeight = 1.0 / industryNum
