@@ -166,7 +166,7 @@ class ModelEvaluationTool extends Serializable {
     }
     // The tuple is (TP, FN, FP, TN). A score equal to thread counts as predicted negative. Any
     // label other than 1.0 counts as actual negative. All scores are collected to the driver.
-    val ret = scoreAndLabels.collect.foldLeft(0, 0, 0, 0) { (acc, parir) =>
+    scoreAndLabels.collect.foldLeft(0, 0, 0, 0) { (acc, parir) =>
       val (positiveCorrect, positiveIncorrect, negtiveIncorrect, negtiveCorrect) = acc
       val (score, label) = parir
       if (label == 1.0) {
@@ -179,7 +179,6 @@ class ModelEvaluationTool extends Serializable {
         } else (positiveCorrect, positiveIncorrect, negtiveIncorrect + 1, negtiveCorrect)
       }
     }
-    ret
   }
 
   // Predict probability for data point using logistic regression model
@@ -187,8 +186,7 @@ class ModelEvaluationTool extends Serializable {
     // This is the sigmoid of the linear margin. A margin of 0 gives 0.5, and a margin of 2 gives
     // about 0.881.
     val margin = new MatrixTool().dot(model.weights, dataMatrix) + model.intercept
-    val score = 1.0 / (1.0 + math.exp(-margin))
-    score
+    1.0 / (1.0 + math.exp(-margin))
   }
 
 }

@@ -8,16 +8,14 @@ class SQLReader {
 
     // Placeholders are filled by position in this fixed order, and a literal percent sign in the
     // SQL must be written as %%.
-    val sql = this.readFile(fname).format(vdate, vdate, vdate, six_month_ago_date,
+    this.readFile(fname).format(vdate, vdate, vdate, six_month_ago_date,
       vdate, vdate, two_days_ago_date, predate, vdate, predate, vdate)
-    sql
   }
 
 
   def readFile(fileName:String):String={
 
-    val sql = JobWithFunctions.readSQLContent(fileName) //读取SQL文件内容
-    sql
+    JobWithFunctions.readSQLContent(fileName) //读取SQL文件内容
   }
 
 }

@@ -32,8 +32,7 @@ object LocationFeature {
     // Example: " City|Mall(East)-Gate 3 " becomes "Mall(East)-Gate 3", then "Mall-Gate 3", then
     // "Mall". A third or later '|' part is dropped, and only ASCII parentheses are removed.
     var poi2 = brackets.matcher(poi1).replaceAll("")
-    var poi3 = dashes.matcher(poi2).replaceAll("")
-    poi3
+    dashes.matcher(poi2).replaceAll("")
   }
 
   def getOrderInfo(sc: SparkContext, orderHql: String, outputAllPath: String): Unit = {

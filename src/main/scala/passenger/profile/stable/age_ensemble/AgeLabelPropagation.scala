@@ -30,8 +30,7 @@ object AgeLabelPropagation {
     val v = 0.1
     // Starting guess for any vertex with no known vector. The entries 0.1, 0.1, 0.1, 0.5, 0.2 sum
     // to 1.0, and the argmax is index 3, which is written out as class 4.
-    val initVector = DenseVector(v, v, v, 5*v, 2*v)
-    initVector
+    DenseVector(v, v, v, 5*v, 2*v)
   }
 
   /**

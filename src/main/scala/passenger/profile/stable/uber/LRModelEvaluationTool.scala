@@ -62,8 +62,7 @@ class LRModelEvaluationTool extends Serializable {
     val margin = new MatrixTool().dot(model.weights, dataMatrix) + model.intercept
     // Logistic sigmoid: margin 0 gives 0.5 and margin 2 gives about 0.88, so score exceeds 0.5
     // exactly when margin is positive.
-    val score = 1.0 / (1.0 + math.exp(-margin))
-    score
+    1.0 / (1.0 + math.exp(-margin))
   }
 
 }

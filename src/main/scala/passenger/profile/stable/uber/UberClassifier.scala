@@ -79,12 +79,11 @@ object UberClassifier extends Constants {
     SimpleLogger.info("Start training model....")
     val timeStart = System.currentTimeMillis()
 
-    val originModel = new LogisticRegressionWithLBFGS().setNumClasses(2).run(trainingSet)
+    val model = new LogisticRegressionWithLBFGS().setNumClasses(2).run(trainingSet)
     // The threshold is cleared before saving, so a model loaded for prediction returns probability
     // scores rather than 0/1.
-    originModel.clearThreshold()
+    model.clearThreshold()
     val cost = System.currentTimeMillis() - timeStart
-    val (sb, model) = ("", originModel)
 
     // saveAsTextFile and model save fail when the target exists, so the old output is removed
     // first.
@@ -364,13 +363,11 @@ object UberClassifier extends Constants {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
     val getDataFromHive = new GetData()
     // The query template takes the field list, then the date three times.
-    val sql = getDataFromHive.getSQL.format(fieldsStr, vdate, vdate, vdate)
-    sql
+    getDataFromHive.getSQL.format(fieldsStr, vdate, vdate, vdate)
   }
 
   def getFieldsList(fieldsListFile: String) = {
-    val fields = new FileTool().readFileByLine(fieldsListFile)
-    fields
+    new FileTool().readFileByLine(fieldsListFile)
   }
 
   def loadAppFeatureMap(appFile: String) = {
@@ -380,7 +377,6 @@ object UberClassifier extends Constants {
       arrayTemp.append(app.toString)
     }
     // A duplicate app name keeps its last index, leaving the earlier index unused.
-    val appMap = arrayTemp.zipWithIndex.toMap
-    appMap
+    arrayTemp.zipWithIndex.toMap
   }
 }

@@ -338,8 +338,7 @@ object UberClassifierBak extends Constants {
 
   def getSQl3(vdate:String,fieldsListFile: String) = {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
-    val sql = new GetDataBak().getSQL.format(LABEL_POSITIVE_VALUE, LABEL_NEGATIVE_VALUE, fieldsStr, vdate, vdate)
-    sql
+    new GetDataBak().getSQL.format(LABEL_POSITIVE_VALUE, LABEL_NEGATIVE_VALUE, fieldsStr, vdate, vdate)
   }
 
   def getSQL4(dataType:String,vdate:String,fieldsListFile:String) = {
@@ -456,8 +455,7 @@ object UberClassifierBak extends Constants {
    * the queries select.
    */
   def getFieldsList(fieldsListFile: String): util.ArrayList[String] = {
-    val fields = new FileTool().readFileByLine(fieldsListFile)
-    fields
+    new FileTool().readFileByLine(fieldsListFile)
   }
 
   

@@ -303,8 +303,7 @@ class ModelEnsemble(sc: SparkContext, params: AgeParams) extends Serializable {
       val label = model.predict(features).toInt
       predCommittee(label) += 1
     }
-    val prediction = argmax(predCommittee)
-    prediction
+    argmax(predCommittee)
   }
 
   /**

@@ -80,7 +80,5 @@ class ModelPredict extends Serializable {
             (x._1, label)
         }).map(x => s"${x._1}\t${x._2._1 + 1}\t${df.format(x._2._2)}")
             .saveAsTextFile(params.output)
-
-        val predict_data = ()
     }
 }
