@@ -29,19 +29,18 @@ class GBDTModelEvaluationTool extends Serializable{
     // Precision and recall likewise become NaN when their denominators are zero.
     val accuracy = 1.0 * scoreAndLabels.filter(r => r._1 == r._2).count() / test.count()
     val tp = scoreAndLabels.filter(r => r._1 == r._2 && r._2 == 1.0).count()
-    val fp = scoreAndLabels.filter(r => r._1 != r._2 && r._2 == 1.0).count()
-    val fn = scoreAndLabels.filter(r => r._1 != r._2 && r._2 == 0.0).count()
+    val fn = scoreAndLabels.filter(r => r._1 != r._2 && r._2 == 1.0).count()
+    val fp = scoreAndLabels.filter(r => r._1 != r._2 && r._2 == 0.0).count()
     val tn = scoreAndLabels.filter(r => r._1 == r._2 && r._2 == 0.0).count()
 
-    // fp counts actual positives predicted negative, fn actual negatives predicted positive.
-    val precision = 1.0 * tp / (tp + fn)
-    val recall = 1.0 * tp / (tp + fp)
+    val precision = 1.0 * tp / (tp + fp)
+    val recall = 1.0 * tp / (tp + fn)
 
     val metrics = new BinaryClassificationMetrics(scoreAndLabels)
     val pr = metrics.areaUnderPR()
     val auc = metrics.areaUnderROC()
 
-    // Arguments fill the placeholders in order, so tp, fp, fn, tn land in the grid row by row.
+    // Arguments fill the placeholders in order, so tp, fn, fp, tn land in the grid row by row.
     val result =
       """
               |
@@ -60,7 +59,7 @@ class GBDTModelEvaluationTool extends Serializable{
               |
               |
               |
-            """.stripMargin.format(tp, fp, fn, tn, precision, recall, accuracy, pr, auc)
+            """.stripMargin.format(tp, fn, fp, tn, precision, recall, accuracy, pr, auc)
 
     SimpleLogger.info(result)
 

@@ -19,17 +19,15 @@ class LRModelEvaluationTool extends Serializable {
 
     scoreAndLabels.take(20).foreach(println)
 
-    // fp counts actual positives predicted negative, fn counts actual negatives predicted positive
     val tp = scoreAndLabels.filter(r => r._1 > 0.5 && r._2 == 1.0).count()
-    val fp = scoreAndLabels.filter(r => r._1 <= 0.5 && r._2 == 1.0).count()
-    val fn = scoreAndLabels.filter(r => r._1 > 0.5 && r._2 == 0.0).count()
+    val fn = scoreAndLabels.filter(r => r._1 <= 0.5 && r._2 == 1.0).count()
+    val fp = scoreAndLabels.filter(r => r._1 > 0.5 && r._2 == 0.0).count()
     val tn = scoreAndLabels.filter(r => r._1 <= 0.5 && r._2 == 0.0).count()
 
     val accuracy = (tp + tn).toDouble / test.count()
-    // Given the fp/fn meanings above, these are standard precision and recall; either becomes NaN
-    // when its denominator is zero.
-    val precision = tp.toDouble / (tp + fn)
-    val recall = tp.toDouble / (tp + fp)
+    // Either becomes NaN when its denominator is zero.
+    val precision = tp.toDouble / (tp + fp)
+    val recall = tp.toDouble / (tp + fn)
 
     // These metrics sweep all score thresholds, unlike the fixed 0.5 cut used for the counts.
     val metrics = new BinaryClassificationMetrics(scoreAndLabels)
@@ -53,7 +51,7 @@ class LRModelEvaluationTool extends Serializable {
               |
               |
               |
-            """.stripMargin.format(tp, fp, fn, tn, precision, recall, accuracy, pr, auc)
+            """.stripMargin.format(tp, fn, fp, tn, precision, recall, accuracy, pr, auc)
 
     SimpleLogger.info(result)
   }

@@ -210,11 +210,11 @@ object UberClassifier extends Constants {
     }.filter(line => line.trim.length > 0)
     SimpleLogger.info("Trained " + trainedLabelRDD.count() + " samples")
 
-    val rdd2 = predictLabelRDD.union(trainedLabelRDD)
+    val resultRDD = predictLabelRDD.union(trainedLabelRDD)
 
     delHDFSPath(params.resultPath)
     SimpleLogger.info("Saving predict result to " + params.resultPath)
-    rdd2.repartition(8).saveAsTextFile(params.resultPath)
+    resultRDD.repartition(8).saveAsTextFile(params.resultPath)
   }
 
   def sampleData(sc: SparkContext, params: Params) = {
@@ -361,9 +361,9 @@ object UberClassifier extends Constants {
 
   def getSQL(vdate: String, fieldsListFile: String) = {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
-    val getDataFromHive = new GetData()
+    val getData = new GetData()
     // The query template takes the field list, then the date three times.
-    getDataFromHive.getSQL.format(fieldsStr, vdate, vdate, vdate)
+    getData.getSQL.format(fieldsStr, vdate, vdate, vdate)
   }
 
   def getFieldsList(fieldsListFile: String) = {

@@ -189,12 +189,12 @@ object UberClassifierBak extends Constants {
     SimpleLogger.info("Union all datas")
     // union does not remove duplicates, so a pid found in both predictions and a sample set is
     // written more than once.
-    val rdd3 = predictLabel.union(prdd).union(nrdd)
+    val resultRdd = predictLabel.union(prdd).union(nrdd)
 
     this.delHDFSPath(params.resultPath)
     SimpleLogger.info(s"Saving predict result to ${params.resultPath}")
     // This writes exactly 8 output files.
-    rdd3.repartition(8).saveAsTextFile(params.resultPath)
+    resultRdd.repartition(8).saveAsTextFile(params.resultPath)
   }
 
   /**
@@ -343,23 +343,23 @@ object UberClassifierBak extends Constants {
 
   def getSQL4(dataType:String,vdate:String,fieldsListFile:String) = {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
-    val getDataFromHive = new GetDataBak
+    val getDataBak = new GetDataBak
     // Any dataType not matched below leaves the SQL empty.
     var sql = ""
     if(dataType=="p"){
-      sql = getDataFromHive.getPSQL.format(LABEL_POSITIVE_VALUE, LABEL_NEGATIVE_VALUE, fieldsStr, vdate, vdate)
+      sql = getDataBak.getPSQL.format(LABEL_POSITIVE_VALUE, LABEL_NEGATIVE_VALUE, fieldsStr, vdate, vdate)
     }else if(dataType=="n"){
       // The two label placeholders are passed in the opposite order from the "p" query, so the
       // first placeholder receives the negative label here.
-      sql = getDataFromHive.getNSQL.format(LABEL_NEGATIVE_VALUE, LABEL_POSITIVE_VALUE, fieldsStr, vdate, vdate)
+      sql = getDataBak.getNSQL.format(LABEL_NEGATIVE_VALUE, LABEL_POSITIVE_VALUE, fieldsStr, vdate, vdate)
     }else if(dataType=="predict"){
-      sql = getDataFromHive.getPredictSQL.format(fieldsStr, vdate, vdate,vdate)
+      sql = getDataBak.getPredictSQL.format(fieldsStr, vdate, vdate,vdate)
     }else if(dataType =="positive"){
       // Only the date is filled in, because these queries take no field list or labels.
-      sql = getDataFromHive.getPositiveSampleSQL.format(vdate, vdate)
+      sql = getDataBak.getPositiveSampleSQL.format(vdate, vdate)
       
     }else if(dataType == "negative"){
-      sql = getDataFromHive.getNegativeSampleSQL.format(vdate, vdate)
+      sql = getDataBak.getNegativeSampleSQL.format(vdate, vdate)
     }
     sql
   }

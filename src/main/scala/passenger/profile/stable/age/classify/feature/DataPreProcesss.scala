@@ -18,18 +18,18 @@ object DataPreProcesss {
     * input data:the social relation data
     * output:the coupons cophone relations
     */
-  def getCorrelationsOfCoupon(sc: SparkContext, inputPath: String): RDD[(String, String, Float)] = {
+  def getCorrelationsOfCoupon(sc: SparkContext, relationSql: String): RDD[(String, String, Float)] = {
     val hiveContext = new HiveContext(sc)
-    val relationsInput = hiveContext.sql(inputPath).
+    val relationsInput = hiveContext.sql(relationSql).
       map(x => (x.getString(0), x.getString(1), x.getString(2).toFloat)).cache()
     // Drops any relation where either side is in upper.
     val relationsData = relationsInput.filter(x => !upper.contains(x._1) && !upper.contains(x._2)).cache()
     relationsData
   }
 
-  def getPidAndPhone(sc: SparkContext, inputPath: String): RDD[(String, Long)] = {
+  def getPidAndPhone(sc: SparkContext, passengerSql: String): RDD[(String, Long)] = {
     val hiveContext = new HiveContext(sc)
-    val passengeMap = hiveContext.sql(inputPath).map(x =>
+    val passengeMap = hiveContext.sql(passengerSql).map(x =>
       (x.getString(1), {
         x.getString(0).toLong
       })

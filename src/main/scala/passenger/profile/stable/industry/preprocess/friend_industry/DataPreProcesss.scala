@@ -30,10 +30,10 @@ object DataPreProcesss {
   /**
     * 获得电话号码与pid的映射关系
     */
-  def getPidAndPhone(sc:SparkContext,inputPath:String):RDD[(String,Long)]={
+  def getPidAndPhone(sc:SparkContext,passenger_sql:String):RDD[(String,Long)]={
     val hiveContext = new HiveContext(sc)
 
-    val passengeMap = hiveContext.sql(inputPath).map(x=>(x.getString(1),x.getString(0).toLong)).cache()
+    val passengeMap = hiveContext.sql(passenger_sql).map(x=>(x.getString(1),x.getString(0).toLong)).cache()
 
     passengeMap
   }

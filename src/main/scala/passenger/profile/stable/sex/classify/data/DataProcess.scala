@@ -69,12 +69,12 @@ class DataProcess {
 
     val hiveContext = new HiveContext(sc)
 
-    val ageLevel = hiveContext.sql(params.sexInfo).map { x: Row =>
+    val sexLevel = hiveContext.sql(params.sexInfo).map { x: Row =>
       val pid = x.getLong(0)
-      val age = x.getInt(1)
+      val sex = x.getInt(1)
       val prob = new Array[Double](2)
       // The second column must be 1 or 2; any other value throws outside Try and fails the job.
-      prob(age - 1) = 1.0
+      prob(sex - 1) = 1.0
       (pid, DenseVector(prob))
     }
 
@@ -93,7 +93,7 @@ class DataProcess {
 
     // When a pid has both sources, the cardid label wins; fullOuterJoin never gives None on both
     // sides.
-    val userinfoSource = cardidLevel.fullOuterJoin(ageLevel).map { case (pid, (aa, bb)) =>
+    val userinfoSource = cardidLevel.fullOuterJoin(sexLevel).map { case (pid, (aa, bb)) =>
       val prob = aa match {
         case Some(a) => a
         case None => bb match {
