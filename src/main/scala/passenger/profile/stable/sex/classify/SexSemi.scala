@@ -72,7 +72,7 @@ object SexSemi {
     val initWeight = DenseVector(d, d)
     // Both weights start at 0.5. The numeric options are parsed only here, so a non-numeric value
     // throws NumberFormatException after the matrix is built.
-    new ModelTrain().semiLearning(sc, params.output, DenseVector[Double](0.5, 0.5),
+    new ModelTrain().semiLearning(sc, params.output, initWeight,
       params.maxIterations.toInt, params.minThreshold.toDouble, data._1, data._2, data._3, data._4)
   }
 
