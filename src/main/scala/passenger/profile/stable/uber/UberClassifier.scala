@@ -79,12 +79,11 @@ object UberClassifier extends Constants {
     SimpleLogger.info("Start training model....")
     val timeStart = System.currentTimeMillis()
 
-    val originModel = new LogisticRegressionWithLBFGS().setNumClasses(2).run(trainingSet)
+    val model = new LogisticRegressionWithLBFGS().setNumClasses(2).run(trainingSet)
     // The threshold is cleared before saving, so a model loaded for prediction returns probability
     // scores rather than 0/1.
-    originModel.clearThreshold()
+    model.clearThreshold()
     val cost = System.currentTimeMillis() - timeStart
-    val (sb, model) = ("", originModel)
 
     // saveAsTextFile and model save fail when the target exists, so the old output is removed
     // first.
@@ -211,11 +210,11 @@ object UberClassifier extends Constants {
     }.filter(line => line.trim.length > 0)
     SimpleLogger.info("Trained " + trainedLabelRDD.count() + " samples")
 
-    val rdd2 = predictLabelRDD.union(trainedLabelRDD)
+    val resultRDD = predictLabelRDD.union(trainedLabelRDD)
 
     delHDFSPath(params.resultPath)
     SimpleLogger.info("Saving predict result to " + params.resultPath)
-    rdd2.repartition(8).saveAsTextFile(params.resultPath)
+    resultRDD.repartition(8).saveAsTextFile(params.resultPath)
   }
 
   def sampleData(sc: SparkContext, params: Params) = {
@@ -251,7 +250,7 @@ object UberClassifier extends Constants {
     if (rate > 0) {
       // p is negatives per positive divided by the wanted ratio. With 1,000,000 negatives, 10,000
       // positives and rate 2, p = 50, keeping about 20,000 negatives.
-      val p = (originNegativeData.count() / (positiveCnt * rate.toDouble))
+      val p = (originNegativeData.count() / (positiveCnt * rate))
       SimpleLogger.info("p:" + p)
 
       // keep roughly one negative sample out of every p; every one when p is below 1
@@ -362,15 +361,13 @@ object UberClassifier extends Constants {
 
   def getSQL(vdate: String, fieldsListFile: String) = {
     val fieldsStr = getFieldsList(fieldsListFile).mkString(",")
-    val getDataFromHive = new GetData()
+    val getData = new GetData()
     // The query template takes the field list, then the date three times.
-    val sql = getDataFromHive.getSQL.format(fieldsStr, vdate, vdate, vdate)
-    sql
+    getData.getSQL.format(fieldsStr, vdate, vdate, vdate)
   }
 
   def getFieldsList(fieldsListFile: String) = {
-    val fields = new FileTool().readFileByLine(fieldsListFile)
-    fields
+    new FileTool().readFileByLine(fieldsListFile)
   }
 
   def loadAppFeatureMap(appFile: String) = {
@@ -380,7 +377,6 @@ object UberClassifier extends Constants {
       arrayTemp.append(app.toString)
     }
     // A duplicate app name keeps its last index, leaving the earlier index unused.
-    val appMap = arrayTemp.zipWithIndex.toMap
-    appMap
+    arrayTemp.zipWithIndex.toMap
   }
 }
