@@ -2,6 +2,8 @@ package testutil
 
 import java.io.File
 
+import org.apache.spark.{SparkConf, SparkContext}
+
 import scala.io.Source
 
 /**
@@ -12,6 +14,12 @@ object JobTest {
 
   /** Runs a HiveQL file of stubs/ against the test metastore. */
   def hive(sqlFile: String): Unit = stubs.HiveCli.main(Array("-f", sqlFile))
+
+  /** Runs body with a new SparkContext named appName, and stops the context after it. */
+  def withSparkContext[T](appName: String)(body: SparkContext => T): T = {
+    val sc = new SparkContext(new SparkConf().setAppName(appName))
+    try body(sc) finally sc.stop()
+  }
 
   /** Deletes files or folders, so that a job can write them anew. */
   def clean(paths: String*): Unit = paths.foreach(path => delete(new File(path)))

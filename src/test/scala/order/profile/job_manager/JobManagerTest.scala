@@ -5,7 +5,7 @@ import order.profile.param.OrderProfileParam
 import order.profile.tools.OrderContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.hive.HiveContext
-import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import testutil.JobTest
@@ -30,9 +30,9 @@ class JobManagerTest {
     manager.addJob(new FixedJob(List("orderid", "need_orderid"), Seq("A\tA0")))
     manager.addJob(new FixedJob(List("orderid", "x", "y"), Seq("A\tx1\ty1", "B\tx2\ty2")))
     manager.addJob(new FixedJob(List("orderID", "startingPOIType", "destPOIType"), null))
-    val sc = new SparkContext(new SparkConf().setAppName("JobManagerTest"))
-    try manager.mergeData(new OrderContext(OrderProfileParam(outputHdfsPath = out), new java.util.Properties), sc)
-    finally sc.stop()
+    JobTest.withSparkContext("JobManagerTest") { sc =>
+      manager.mergeData(new OrderContext(OrderProfileParam(outputHdfsPath = out), new java.util.Properties), sc)
+    }
     assertEquals(List("A\tA0\tx1\ty1\t\\N\t\\N", "B\t\\N\tx2\ty2\t\\N\t\\N"), JobTest.lines(out))
   }
 }

@@ -1,6 +1,5 @@
 package passenger.profile.stable.address
 
-import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import testutil.JobTest
@@ -70,13 +69,8 @@ class AddressPipelineTest {
       line(8, s"${h(8)}\t小区h8", s"${c(8)}\t大厦c8", "房产小区:商务楼宇", "\\N")), JobTest.lines(s"$dir/analysis"))
   }
 
-  private def withSc[T](body: SparkContext => T): T = {
-    val sc = new SparkContext(new SparkConf().setAppName("analysis"))
-    try body(sc) finally sc.stop()
-  }
-
   @Test
-  def theCoordinateDictionarySkipsARowWithANullName(): Unit = withSc { sc =>
+  def theCoordinateDictionarySkipsARowWithANullName(): Unit = JobTest.withSparkContext("analysis") { sc =>
     val dictionary = CoordinateDecode.getCoordinateDictionary(sc, Config(coordinateDictionarySql =
       s"select * from (select '116.3300#39.9100' lnglat, '小区h1' home, '$home' home_poi, '大厦h1' company, '房产小区:商务楼宇' company_poi, '社区h1' residence, '$home' residence_poi" +
       s" union all select '116.3800#39.9500', '小区c1', '$home', cast(null as string), cast(null as string), '社区c1', '$home') t"))
@@ -84,7 +78,7 @@ class AddressPipelineTest {
   }
 
   @Test
-  def aFilledCompanyInAnOfficeBuildingWithItsDeeperCategoryIsMerged(): Unit = withSc { sc =>
+  def aFilledCompanyInAnOfficeBuildingWithItsDeeperCategoryIsMerged(): Unit = JobTest.withSparkContext("analysis") { sc =>
     val filled = "select '1001' pid, '公司' name, '116.3865' lng, '39.9560' lat, '大厦1' displayname, '房产小区:商务楼宇:写字楼' poi"
     val merged = MergeFilledInfoPipeline(filled).process(sc.parallelize(Seq(PassengerAddress("1001")))).collect()
     assertEquals(List(Some("大厦1")), merged.map(_.companyName).toList)

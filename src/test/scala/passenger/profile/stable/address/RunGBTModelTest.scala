@@ -1,6 +1,5 @@
 package passenger.profile.stable.address
 
-import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 import testutil.JobTest
@@ -25,18 +24,15 @@ class RunGBTModelTest {
   }
 
   @Test
-  def evaluateSystemWritesTheFilledHomeAndCompanyOfAPassenger(): Unit = {
-    val sc = new SparkContext(new SparkConf().setAppName("evaluate system"))
-    try {
-      val model = RunGBTModel.trainModel(sc.parallelize(Seq(List(1.0, 1.0), List(0.0, 0.0))))
-      val locations = Array.fill(3)(PassengerLocationRecord("1001", 116.33, 39.91, "", "2016-09-19 22:30:00",
-        RecordSourceType.passengerActive, PositionType.none))
-      val filled = PassengerAddress("1001", homeLng = Some(116.33), homeLat = Some(39.91), homeName = Some("家园1"),
-        homePoi = Some("房产小区:住宅区:住宅小区"), companyLng = Some(116.38), companyLat = Some(39.95))
-      val lines = RunGBTModel.evaluateSystem(sc.parallelize(Seq(("1001", (filled, locations)))), model,
-        Evaluation.predictMatchHome500M).collect()
-      assertEquals(List("1\t1001\t116.33000,39.91000,家园1,房产小区:住宅区:住宅小区\t116.38000,39.95000,\\N,\\N"),
-        lines.map(_.split("\t").take(4).mkString("\t")).toList)
-    } finally sc.stop()
+  def evaluateSystemWritesTheFilledHomeAndCompanyOfAPassenger(): Unit = JobTest.withSparkContext("evaluate system") { sc =>
+    val model = RunGBTModel.trainModel(sc.parallelize(Seq(List(1.0, 1.0), List(0.0, 0.0))))
+    val locations = Array.fill(3)(PassengerLocationRecord("1001", 116.33, 39.91, "", "2016-09-19 22:30:00",
+      RecordSourceType.passengerActive, PositionType.none))
+    val filled = PassengerAddress("1001", homeLng = Some(116.33), homeLat = Some(39.91), homeName = Some("家园1"),
+      homePoi = Some("房产小区:住宅区:住宅小区"), companyLng = Some(116.38), companyLat = Some(39.95))
+    val lines = RunGBTModel.evaluateSystem(sc.parallelize(Seq(("1001", (filled, locations)))), model,
+      Evaluation.predictMatchHome500M).collect()
+    assertEquals(List("1\t1001\t116.33000,39.91000,家园1,房产小区:住宅区:住宅小区\t116.38000,39.95000,\\N,\\N"),
+      lines.map(_.split("\t").take(4).mkString("\t")).toList)
   }
 }

@@ -1,6 +1,6 @@
 package passenger.profile.stable.asset.house
 
-import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import testutil.JobTest
@@ -28,12 +28,9 @@ class HouseAssetTest {
   }
 
   @Test
-  def aHomeWithoutCoordinateIsLeftOut(): Unit = {
-    val sc = new SparkContext(new SparkConf().setAppName("house without coordinate"))
-    try {
-      val houses = new PassengerHouse(sc).sqlHome("select * from (select 'p1' pid, '望京花园' home, '116.472#39.996' home_lnglat," +
-        " '房产小区:住宅区' home_poi, '1' home_area union all select 'p2', '华清嘉园', cast(null as string), '房产小区:住宅区', '1') t").rdd
-      assertEquals(List("p1"), houses.map(_.pid).collect().toList)
-    } finally sc.stop()
+  def aHomeWithoutCoordinateIsLeftOut(): Unit = JobTest.withSparkContext("house without coordinate") { sc =>
+    val houses = new PassengerHouse(sc).sqlHome("select * from (select 'p1' pid, '望京花园' home, '116.472#39.996' home_lnglat," +
+      " '房产小区:住宅区' home_poi, '1' home_area union all select 'p2', '华清嘉园', cast(null as string), '房产小区:住宅区', '1') t").rdd
+    assertEquals(List("p1"), houses.map(_.pid).collect().toList)
   }
 }
